@@ -1,0 +1,90 @@
+package co.garlador.garlador;
+
+import android.support.annotation.NonNull;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterOutputStream;
+
+class AppConfiguration {
+    /**
+     * Filled by JsonMapper from the "secret" object, which holds "id" and "secret".
+     */
+    private class Credentials {
+        @SuppressWarnings("UnusedDeclaration")
+        @JsonName(value = "id")
+        private String id;
+
+        @SuppressWarnings("UnusedDeclaration")
+        @JsonName(value = "secret")
+        private String secret;
+    }
+
+    @SuppressWarnings("UnusedDeclaration")
+    @JsonName(value = "secret")
+    private Credentials credentials;
+
+    @SuppressWarnings("UnusedDeclaration")
+    @JsonName(value = "appIdentifier")
+    private String appIdentifier;
+
+    /**
+     * Preset dictionary used for inflating the encoded app configuration.
+     */
+    private static final byte[] inflaterDictionary = "customDomainserverPublicKeyappIdentifiersecretid\":".getBytes();
+
+    /**
+     * Instances come only from fromEncodedString.
+     */
+    private AppConfiguration() {
+
+    }
+
+    @NonNull
+    public static AppConfiguration fromEncodedString(String value) {
+        // Decode the base64
+        byte[] decoded = Base64.decode(value, Base64.NO_WRAP);
+
+        // Setup the inflater
+        Inflater inflater = new Inflater(true);
+        // Raw deflate with no zlib header. The dictionary must match byte for byte the one used to
+        // compress, or inflating fails.
+        inflater.setDictionary(inflaterDictionary);
+
+        // Decompress
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        InflaterOutputStream inputStream = new InflaterOutputStream(outputStream, inflater);
+
+        try {
+            inputStream.write(decoded);
+            String unPacked = new String(outputStream.toByteArray(), "UTF-8");
+            JsonMapper serializer = new JsonMapper();
+            AppConfiguration config = serializer.fromJson(unPacked, AppConfiguration.class);
+            // A null parse and an IOException both surface as the same RuntimeException. Bad
+            // base64 throws from Base64.decode before this point.
+            if (config == null) {
+                throw new RuntimeException("Invalid app configuration");
+            }
+            return config;
+        } catch (IOException ex) {
+            throw new RuntimeException("Invalid app configuration");
+        }
+    }
+
+    @NonNull
+    public String getId() {
+        return credentials.id;
+    }
+
+    @NonNull
+    public String getSecret() {
+        return credentials.secret;
+    }
+
+    @NonNull
+    public String getAppIdentifier() {
+        return appIdentifier;
+    }
+}

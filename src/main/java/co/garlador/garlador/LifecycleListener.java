@@ -1,0 +1,65 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+/**
+ * Ties app lifecycle callbacks to session analytics and to pausing the current recording.
+ */
+class LifecycleListener implements ActivityTracker.Listener {
+    private final RecordingManager recordingManager;
+    private final Analytics sessionTracker;
+    private final SharedPreferences preferences;
+    private final Session settings;
+    private boolean sessionStarted;
+
+    LifecycleListener(@NonNull Context context) {
+        Dependencies mgr = Dependencies.getInstance(context);
+        sessionTracker = mgr.getAnalytics();
+        recordingManager = mgr.getRecordingManager();
+        settings = mgr.getSession();
+        preferences = mgr.getPreferences();
+    }
+
+    @Override
+    public void onStart() {
+        startSession(null,false);
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onPause() {
+        recordingManager.pauseRecordingAsync();
+    }
+
+    @Override
+    public void onStop() {
+        // The end event must be tracked and flushed before reset, which replaces the session id
+        // the event refers to.
+        SessionEndEvent dataEvent = SessionEndEvent.create(settings.getId());
+        sessionTracker.track(dataEvent);
+        sessionTracker.flush();
+        settings.reset();
+        sessionStarted = false;
+        // Also paused in onPause. The pause is posted, so it may run after this method returns.
+        recordingManager.pauseRecordingAsync();
+        preferences.edit().putLong("garlador-local-time-offset", ServerClock.getLocalTimeOffset()).apply();
+    }
+
+    void startSession(@Nullable Uri referralLink, boolean previewModeEnabled) {
+        // The start event is sent once per session, from onStart until onStop. Preview mode forces
+        // another start event within the same session.
+        if (previewModeEnabled || !sessionStarted) {
+            SessionStartEvent event = SessionStartEvent.create(settings.getId(), referralLink);
+            sessionTracker.track(event);
+        }
+        sessionStarted = true;
+    }
+}

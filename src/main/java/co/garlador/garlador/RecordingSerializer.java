@@ -1,0 +1,135 @@
+package co.garlador.garlador;
+
+import android.graphics.Rect;
+import android.support.annotation.Nullable;
+
+import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.util.Date;
+
+/**
+ * Converts StrategySettings to the JSON keys written by serialize, and reads them back into a
+ * StrategySettings.
+ */
+class RecordingSerializer implements JsonDeserializer, JsonSerializer<StrategySettings> {
+
+	RecordingSerializer() {
+	}
+
+	@Override
+	public Object deserialize(JsonElement data, Type type, JsonDeserializationContext context) {
+		return deserializeRecording(data, type, context);
+	}
+
+	public StrategySettings deserializeRecording(JsonElement data, Type type, JsonDeserializationContext context) {
+		JsonObject result = data.getAsJsonObject();
+
+		RecordingConfig config = new RecordingConfig();
+		// Overflow strategy and crop rect go through the context, so whatever adapters are
+		// registered for those types handle them.
+		BaseOverflowStrategy strategy = context.deserialize(result.get("overflowStrategy"), BaseOverflowStrategy.class);
+		Rect cropRect = context.deserialize(result.get("cropRect"), Rect.class);
+		// identifier, targetFrameRate, lastFrameDelay, maxFrames, targetPlaybackFrameRate and
+		// peakLocation must be present. A missing key makes get return null, and the chained call
+		// on it fails.
+		config.setOverflowStrategy(strategy)
+				.id(result.get("identifier").getAsString())
+				.setCropRect(cropRect)
+				.frameRate(result.get("targetFrameRate").getAsInt())
+				.lastFrameDelay(result.get("lastFrameDelay").getAsInt())
+				.maxFrames(result.get("maxFrames").getAsInt())
+				.playbackFrameRate(result.get("targetPlaybackFrameRate").getAsInt())
+				.peakLocation(result.get("peakLocation").getAsDouble());
+
+		// Only the first key found is used, in this order: asset URL, then resource id, then a
+		// serialized FrameOverlay. serialize only ever writes lastFrameOverlay.
+		if (result.has("lastFrameOverlayUrl")) {
+			config.lastFrameOverlayAsset(result.get("lastFrameOverlayUrl").getAsString());
+		} else if (result.has("lastFrameOverlayImage")) {
+			int imageResId = result.get("lastFrameOverlayImage").getAsInt();
+			// 0 is never a valid Android resource id, so it leaves the overlay unset.
+			if (imageResId != 0) {
+				config.lastFrameOverlay(imageResId);
+			}
+		} else if (result.has("lastFrameOverlay")) {
+			FrameOverlay frameOverlay = context.deserialize(result.get("lastFrameOverlay"), FrameOverlay.class);
+			config.setLastFrameOverlay(frameOverlay);
+		}
+
+		StrategySettings settings = new StrategySettings(config, false);
+
+		// frameRate is a separate key from targetFrameRate; both are written by serialize.
+		settings.setFrameRate(result.get("frameRate").getAsInt());
+
+		if (result.has("mediaId")) {
+			settings.setMediaId(result.get("mediaId").getAsString());
+		}
+
+		settings.setSize(result.get("width").getAsInt(), result.get("height").getAsInt());
+		// Both dates are optional and come back null when missing or unparseable.
+		settings.setDateCreated(parseDate(result, "dateCreated"));
+		settings.setDateFinished(parseDate(result, "dateFinished"));
+
+		return settings;
+	}
+
+	@Override
+	public JsonElement serialize(StrategySettings settings, Type type, JsonSerializationContext context) {
+		JsonObject result = new JsonObject();
+
+		// Passing the base type makes the adapter for BaseOverflowStrategy handle every subclass.
+		result.add("overflowStrategy", context.serialize(settings.getOverflowStrategy(), BaseOverflowStrategy.class));
+		result.add("cropRect", context.serialize(settings.getCropRect()));
+		result.addProperty("identifier", settings.getIdentifier());
+		result.addProperty("targetFrameRate", settings.getTargetFrameRate());
+		result.addProperty("lastFrameDelay", settings.getLastFrameDelay());
+		result.addProperty("targetPlaybackFrameRate", settings.getTargetPlaybackFrameRate());
+		result.addProperty("maxFrames", settings.getMaxFrames());
+		result.addProperty("width", settings.getWidth());
+		result.addProperty("height", settings.getHeight());
+
+		Date dateFinished = settings.getDateFinished();
+		// A null date is left out. parseDate reads a missing key as null, so the value survives a
+		// round trip.
+		if (dateFinished != null) {
+			result.addProperty("dateFinished", DateUtils.format(dateFinished, true));
+		}
+		Date dateCreated = settings.getDateCreated();
+		if (dateCreated != null) {
+			result.addProperty("dateCreated", DateUtils.format(dateCreated, true));
+		}
+
+		result.addProperty("peakLocation", settings.getPeakLocation());
+		FrameOverlay frameOverlay = settings.getLastFrameOverlay();
+		if (frameOverlay != null) {
+			result.add("lastFrameOverlay", context.serialize(frameOverlay));
+		}
+
+		result.addProperty("frameRate", settings.getFrameRate());
+		result.addProperty("mediaId", settings.getMediaId());
+		return result;
+	}
+
+	/**
+	 * Returns null when the key is absent or the text does not parse. A parse failure is logged,
+	 * not thrown.
+	 */
+	@Nullable
+	private Date parseDate(JsonObject result, String key) {
+		Date date = null;
+
+		JsonElement dateJson = result.get(key);
+		if (dateJson != null) {
+			String dateTxt = dateJson.getAsString();
+			if (dateTxt != null) {
+				try {
+					date = DateUtils.parse(dateTxt, new ParsePosition(0));
+				} catch (ParseException e) {
+					Logger.log("Failed to parse recording date: ");
+				}
+			}
+		}
+		return date;
+	}
+}

@@ -1,0 +1,33 @@
+package co.garlador.garlador;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+class ResourceFrameOverlay extends FrameOverlay {
+
+	final int resourceId;
+
+	ResourceFrameOverlay(int resourceId) {
+		this.resourceId = resourceId;
+	}
+
+	@Override
+	InputStream openOverlayStream(Context context) throws FileNotFoundException {
+		// openInputStream throws FileNotFoundException when the resource URI cannot be opened.
+		String uri = ContextUtils.getResourceUri(resourceId, context);
+		Uri parsed = Uri.parse(uri);
+		ContentResolver resolver = context.getContentResolver();
+
+		return resolver.openInputStream(parsed);
+	}
+
+	@Override
+	String getSource() {
+		return "bitmap";
+	}
+
+}

@@ -1,0 +1,97 @@
+package co.garlador.garlador;
+
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+/**
+ * A convenience class that records {@link ShareResult}s and notifies the currently
+ * set {@link co.garlador.garlador.Garlador.ShareListener}.
+ */
+class ShareManager {
+	private volatile Garlador.ShareListener shareListener;
+	private final ShareHistory history;
+	private final SharingManager store;
+	private final ShareTarget target;
+
+	ShareManager() {
+		ShareComponent component = ShareComponent.create();
+		history = component.getHistory();
+		store = component.getStore();
+		target = component.getTarget();
+	}
+
+	@NonNull
+	private ShareResult createResult(
+			boolean hasTargetPackage, String context, String targetPackage
+	) {
+		ShareResult result;
+
+		// The pending channel is consumed, so it is attached to exactly one share result.
+		String channel = store.getPendingChannel();
+		store.setPendingChannel(null);
+
+		if (hasTargetPackage) {
+			result = CompletedShare.create(targetPackage, context, channel);
+		} else {
+			// A dismissal is reported only on API 22 and up with a null or empty channel.
+			// Everything else without a target package counts as possibly completed.
+			boolean apiSupportsDismiss = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+			boolean hasNoTargetPackage = channel == null || channel.isEmpty();
+
+			if (apiSupportsDismiss && hasNoTargetPackage) {
+				result = DismissedShare.create(targetPackage, context, channel);
+			} else {
+				result = PossiblyCompletedShare.create(targetPackage, context, channel);
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Records whether we detected the share target, the share context and the target
+	 * package from {@link ShareTarget} and passes a share result to any listener set using
+	 * {@link #setShareListener(Garlador.ShareListener)}.
+	 *
+	 * @param hasTargetPackage Whether the share target application was detected.
+	 * @param context The share context.
+	 */
+	void recordShare(boolean hasTargetPackage, String context) {
+		final ShareResult result = createResult(hasTargetPackage, context, target.getPackageName());
+		// The result is added to the history even when no listener is set.
+		history.add(result);
+
+		if (shareListener != null) {
+			// Post the callback for the listener.
+			ContextUtils.postTo(shareListener, new Runnable() {
+				@Override
+				public void run() {
+					// DismissedShare is checked first. Any result that is neither dismissed nor
+					// completed counts as possibly completed.
+					if (result instanceof DismissedShare) {
+						shareListener.didDismissShare();
+					} else if (result instanceof CompletedShare) {
+						shareListener.didCompleteShare();
+					} else {
+						shareListener.didPossiblyCompleteShare();
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Sets the listener that gets notified when a share completes, possibly completes
+	 * or is dismissed.
+	 *
+	 * @param listener The listener, or {@code null} to remove any previously set listener.
+	 */
+	void setShareListener(@Nullable Garlador.ShareListener listener) {
+		// Passing null clears the listener but leaves eventsListener as it was.
+		if (listener != null) {
+			Garlador.ShareListener.eventsListener.set(ContextUtils.wrap("ShareListener"));
+		}
+		this.shareListener = listener;
+	}
+}

@@ -1,0 +1,37 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+class UriTypeAdapterFactory implements TypeAdapterFactory {
+
+	@Override
+	public <T> TypeAdapter<T> create(Gson gson, final TypeToken<T> type) {
+
+		// Returning null lets Gson use another adapter for every type other than Uri.
+		if (type.getRawType() != Uri.class) {
+			return null;
+		}
+
+		// A Uri is written as its string form and read back with Uri.parse.
+		TypeAdapter urlTypeAdapter = new TypeAdapter<Uri>() {
+			@Override
+			public void write(JsonWriter out, Uri value) throws IOException {
+				if (value == null) {
+					out.nullValue();
+				} else {
+					out.value(value.toString());
+				}
+			}
+
+			@Override
+			public Uri read(JsonReader in) {
+				String uriStr = in.nextString();
+				return Uri.parse(uriStr);
+			}
+		};
+
+		return (TypeAdapter<T>) urlTypeAdapter;
+	}
+}
