@@ -1,5 +1,13 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -21,15 +29,15 @@ import java.util.Map;
  * the constructor, so tasks run one at a time in posting order. Results are reported through the
  * optional listeners.
  */
-class ApiClient implements Diagnostics.DebugDataSubmitter {
+class ApiClient implements Logger.DebugDataSubmitter {
     /**
      * Sent as the Accept header and as the content type of every JSON body, so both directions use
      * the same versioned format.
      */
-    private static final HttpMediaType jsonMediaType = HttpMediaType.parse("application/vnd.sparkclip.v2+json");
-    private final HttpClient httpClient;
+    private static final okhttp3.MediaType jsonMediaType = okhttp3.MediaType.parse("application/vnd.sparkclip.v2+json");
+    private final OkHttpClient httpClient;
     private final String baseUrl;
-    private final JsonCodec jsonCodec = ServiceLocator.get().json();
+    private final Gson jsonCodec = Container.getInstance().getJsonCodec();
     private final Handler handler;
     /**
      * Wall-clock milliseconds of the last accepted debug submission. It starts at 0, so the first
@@ -48,10 +56,10 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
     private EventsListener eventsListener;
     private ShareListener shareListener;
 
-    public ApiClient(String authToken, String key, DeviceIdentifiers identifiers, String baseUrl,
+    public ApiClient(String authToken, String key, DeviceId identifiers, String baseUrl,
                      @NonNull String frameworkName, @NonNull String frameworkVersion,
                      @Nullable String secondaryFrameworkName, @Nullable String secondaryFrameworkVersion) {
-        this.handler = FileUtils.createHandler("APIClient");
+        this.handler = ContextUtils.createHandler("APIClient");
         AuthInterceptor.Builder auth = new AuthInterceptor.Builder(authToken, key).deviceId((Object) identifiers.getDeviceId());
         for (MediaType mediaType : MediaType.values()) {
             auth.addMediaType(mediaType.mimeType);
@@ -82,7 +90,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
         // The same collector is both a network interceptor and the event listener, so both feed
         // one set of request metrics.
-        httpClient = new HttpClient.Builder()
+        httpClient = new OkHttpClient.Builder()
                 .addNetworkInterceptor(new MetricsInterceptor(requestMetricsCollector))
                 .addInterceptor(auth.build())
                 .addInterceptor(headers)
@@ -106,7 +114,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
     void sendEvents(final List<ShareResult> results, boolean includeNotifications) {
         Map<String, Object> eventsPayload = new HashMap<String, Object>();
         eventsPayload.put("data", results);
-        Map<String, Object> debugInfo = Diagnostics.collectMetrics();
+        Map<String, Object> debugInfo = Logger.collectMetrics();
         if (debugInfo != null) {
             eventsPayload.put("metrics", debugInfo);
         }
@@ -122,9 +130,9 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             builder.appendQueryParameter("includeNotifications", "false");
         }
 
-        final HttpRequest request = new HttpRequest.Builder()
+        final Request request = new Request.Builder()
                 .url(builder.toString())
-                .post(HttpRequestBody.create(jsonMediaType, body))
+                .post(RequestBody.create(jsonMediaType, body))
                 .build();
 
         // Taken on the caller's thread, so recordQueueTime measures how long the task waited on
@@ -135,10 +143,10 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             public void run() {
                 // endOperation sits in finally so the operation is closed on every exit path,
                 // including exceptions.
-                Diagnostics.beginOperation("http");
+                Logger.start("http");
                 try {
-                    Diagnostics.recordQueueTime(startNanos);
-                    final HttpResponse response = httpClient.newCall(request).execute();
+                    Logger.recordQueueTime(startNanos);
+                    final Response response = httpClient.newCall(request).execute();
                     if (response.code() >= 500) {
                         // Unavailable for some reason, try again later
                         dispatchEvents(results);
@@ -149,11 +157,11 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                     }
                     response.close();
                 } catch (IOException e) {
-                    Diagnostics.reportException(e);
+                    Logger.logError(e);
                     dispatchEvents(results);
-                    Diagnostics.info("Failed to send events: %s", new Object[]{e.getMessage()});
+                    Logger.info("Failed to send events: %s", new Object[]{e.getMessage()});
                 } finally {
-                    Diagnostics.endOperation();
+                    Logger.end();
                 }
             }
         });
@@ -168,7 +176,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         final Garlador.ShareCallback callbackShim = callback;
 
         if (shares.size() == 0) {
-            Diagnostics.debug("No shares given for update, ignoring");
+            Logger.debug("No shares given for update, ignoring");
             return;
         }
 
@@ -182,31 +190,31 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         }
 
         if (shareIds.size() == 0) {
-            Diagnostics.debug("No shares with userId known, skipping update");
+            Logger.debug("No shares with userId known, skipping update");
             return;
         }
 
         // Codes are joined as they are, without URL encoding. Two shares give
         // "?ids=<code1>,<code2>".
-        final String query = "?ids=" + FileUtils.join(shareIds, ",");
+        final String query = "?ids=" + ContextUtils.join(shareIds, ",");
         final long startNanos = System.nanoTime();
         // Recorded on the caller's thread, before the work moves to the handler thread.
-        Garlador.ShareCallback.CALL_SITE.set(FileUtils.callSite("share"));
+        Garlador.ShareCallback.CALL_SITE.set(ContextUtils.callSite("share"));
         post(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginOperation("http");
+                Logger.start("http");
                 try {
-                    Diagnostics.recordQueueTime(startNanos);
-                    final HttpRequest request = new HttpRequest.Builder()
+                    Logger.recordQueueTime(startNanos);
+                    final Request request = new Request.Builder()
                             .url(baseUrl + "/shares" + query)
                             .get()
                             .build();
-                    final HttpResponse response = httpClient.newCall(request).execute();
+                    final Response response = httpClient.newCall(request).execute();
                     // A null response is treated like a network failure: the callback gets an
                     // empty list and a retry is scheduled.
                     if (response == null) {
-                        FileUtils.postToCallback(callbackShim, new Runnable() {
+                        ContextUtils.runCallback(callbackShim, new Runnable() {
                             @Override
                             public void run() {
                                 callbackShim.shares(Collections.<Share>emptyList());
@@ -226,7 +234,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                             }
                             // The callback receives payload.shares even when it is null or empty.
                             // The share listener only hears about a non-empty list.
-                            FileUtils.postToCallback(callbackShim, new Runnable() {
+                            ContextUtils.runCallback(callbackShim, new Runnable() {
                                 @Override
                                 public void run() {
                                     callbackShim.shares(payload.shares);
@@ -236,9 +244,9 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                         response.close();
                     }
                 } catch (IOException e) {
-                    Diagnostics.reportException(e);
-                    Diagnostics.info("Failed to update shares: %s", new Object[]{e.getMessage()});
-                    FileUtils.postToCallback(callbackShim, new Runnable() {
+                    Logger.logError(e);
+                    Logger.info("Failed to update shares: %s", new Object[]{e.getMessage()});
+                    ContextUtils.runCallback(callbackShim, new Runnable() {
                         @Override
                         public void run() {
                             callbackShim.shares(Collections.<Share>emptyList());
@@ -248,7 +256,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                         foregroundWatcher.scheduleRetry();
                     }
                 } finally {
-                    Diagnostics.endOperation();
+                    Logger.end();
                 }
             }
         });
@@ -263,11 +271,11 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                    final Share share) {
         // Returns without uploading or calling the failure listener.
         if (mediaFile == null || share == null) {
-            Diagnostics.info("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
+            Logger.info("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
             return;
         }
         if (share.getReferralCode() == null) {
-            Diagnostics.debug("Ignoring gif upload since share doesn't have referral code");
+            Logger.debug("Ignoring gif upload since share doesn't have referral code");
             return;
         }
 
@@ -275,16 +283,16 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         post(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginOperation("http");
+                Logger.start("http");
                 File copy = null;
                 try {
-                    Diagnostics.recordQueueTime(startNanos);
+                    Logger.recordQueueTime(startNanos);
                     // The upload reads a cache copy, and the finally block always deletes that
                     // copy. The file handed to onMediaUploadFailed is this copy, so a listener
                     // must use it before returning.
-                    copy = FileUtils.copyToCache(context, mediaFile);
+                    copy = ContextUtils.copyToCache(context, mediaFile);
                     if (copy == null) {
-                        Diagnostics.debug("Failed to copy media for upload, aborting");
+                        Logger.debug("Failed to copy media for upload, aborting");
                         // The return still runs the finally block. Since copy is null here, only
                         // endOperation runs.
                         return;
@@ -294,29 +302,29 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                     // inserted without encoding.
                     String query = String.format(Locale.US, "/gifs?shareId=%s&mediaId=%s",
                             share.getShareId(), share.getMediaId());
-                    HttpRequest request = new HttpRequest.Builder()
+                    Request request = new Request.Builder()
                             .url(baseUrl + query)
-                            .post(HttpRequestBody.create(
-                                    HttpMediaType.parse(mediaType.mimeType), copy))
+                            .post(RequestBody.create(
+                                    okhttp3.MediaType.parse(mediaType.mimeType), copy))
                             .build();
-                    HttpResponse response = httpClient.newCall(request).execute();
+                    Response response = httpClient.newCall(request).execute();
                     // Only 5xx statuses reach the failure listener and a retry. Other non-2xx
                     // statuses are closed with no further action.
                     if (!response.isSuccessful() && response.code() >= 500) {
                         // Unavailable for some reason, try again later
-                        Diagnostics.warn("Failed to upload media, got %d", response.code());
+                        Logger.logWarning("Failed to upload media, got %d", response.code());
                         notifyMediaUpload(copy, share);
                     }
                     response.close();
                 } catch (IOException e) {
-                    Diagnostics.reportException(e);
-                    Diagnostics.info("Failed to upload media: %s", new Object[]{e.getMessage()});
+                    Logger.logError(e);
+                    Logger.info("Failed to upload media: %s", new Object[]{e.getMessage()});
                     notifyMediaUpload(copy, share);
                 } finally {
                     if (copy != null && !copy.delete()) {
-                        Diagnostics.debug("Failed to delete upload file: " + copy.getAbsolutePath());
+                        Logger.debug("Failed to delete upload file: " + copy.getAbsolutePath());
                     }
-                    Diagnostics.endOperation();
+                    Logger.end();
                 }
             }
         });
@@ -332,7 +340,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
      */
     void uploadShare(final Share share) {
         if (share == null) {
-            Diagnostics.info("Error: Attempted to upload share, but was null", new Object[0]);
+            Logger.info("Error: Attempted to upload share, but was null", new Object[0]);
             return;
         }
 
@@ -341,26 +349,26 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         // The declared type matches the single "data" entry.
         String requestJson = jsonCodec.toJson(body, new TypeToken<Map<String, Share>>(){}.getType());
 
-        final HttpRequest request = new HttpRequest.Builder()
+        final Request request = new Request.Builder()
                 .url(baseUrl + "/shares")
-                .post(HttpRequestBody.create(jsonMediaType, requestJson))
+                .post(RequestBody.create(jsonMediaType, requestJson))
                 .build();
 
         final long startNanos = System.nanoTime();
         post(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginOperation("http");
+                Logger.start("http");
                 try {
-                    Diagnostics.recordQueueTime(startNanos);
-                    final HttpResponse response = httpClient.newCall(request).execute();
+                    Logger.recordQueueTime(startNanos);
+                    final Response response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         final ShareData data = jsonCodec.fromJson(
                                 response.body().string(), ShareData.class);
                         storeReferralCode(data);
                         notifyShares(Collections.singletonList(share));
                     } else {
-                        Diagnostics.warn("Failed to upload share, got %d", response.code());
+                        Logger.logWarning("Failed to upload share, got %d", response.code());
                         if (response.code() < 500) {
                             notifyShare(share);
                         } else if (foregroundWatcher != null) {
@@ -369,13 +377,13 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                     }
                     response.close();
                 } catch (IOException e) {
-                    Diagnostics.reportException(e);
-                    Diagnostics.info("Failed to submit share: %s", new Object[]{e.getMessage()});
+                    Logger.logError(e);
+                    Logger.info("Failed to submit share: %s", new Object[]{e.getMessage()});
                     if (foregroundWatcher != null) {
                         foregroundWatcher.scheduleRetry();
                     }
                 } finally {
-                    Diagnostics.endOperation();
+                    Logger.end();
                 }
             }
         });
@@ -392,7 +400,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
     @Override
     public void submitDebugData(Map<String, Object> data) {
         if (data == null) {
-            Diagnostics.debug("Ignoring null debug data");
+            Logger.debug("Ignoring null debug data");
             return;
         }
 
@@ -401,7 +409,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         // Example: with one submission accepted at t=0, a call at t=29999 is dropped and one at
         // t=30000 is sent. Dropped calls do not move the window.
         if (currentTime - lastDebugSubmitTime < 30000) {
-            Diagnostics.debug("Not submitting debug data since it was recently submitted");
+            Logger.debug("Not submitting debug data since it was recently submitted");
             return;
         } else {
             lastDebugSubmitTime = currentTime;
@@ -409,35 +417,35 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
         final String body = jsonCodec.toJson(data);
 
-        final HttpRequest request = new HttpRequest.Builder()
+        final Request request = new Request.Builder()
                 .url(baseUrl + "/issues")
-                .post(HttpRequestBody.create(jsonMediaType, body))
+                .post(RequestBody.create(jsonMediaType, body))
                 .build();
 
         final long startNanos = System.nanoTime();
         post(new Runnable() {
             @Override public void run() {
-                Diagnostics.beginOperation("http");
+                Logger.start("http");
                 // Stays null when execute throws.
-                HttpResponse response = null;
+                Response response = null;
                 try {
-                    Diagnostics.recordQueueTime(startNanos);
+                    Logger.recordQueueTime(startNanos);
                     response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
-                        Diagnostics.info("Debug data submitted successfully", new Object[0]);
+                        Logger.info("Debug data submitted successfully", new Object[0]);
                         // The return still closes the response in finally and skips the error log
                         // below. That log is reached only after a non-2xx status or an
                         // IOException.
                         return;
                     }
                 } catch (IOException e) {
-                    Diagnostics.reportException(e);
+                    Logger.logError(e);
                 } finally {
-                    FileUtils.closeQuietly(response);
-                    Diagnostics.endOperation();
+                    ContextUtils.closeQuietly(response);
+                    Logger.end();
                 }
                 // The full JSON body is logged so it can be submitted by hand.
-                Diagnostics.error("Failed to submit debug data to Sparkclip, you can submit the following blob manually: %s",
+                Logger.error("Failed to submit debug data to Sparkclip, you can submit the following blob manually: %s",
                         new Object[]{body});
             }
         });
@@ -469,7 +477,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             // id is shorter than 8 characters.
             String code = data.getId().substring(0, 8);
             referralListener.onReferralCode(code);
-            Diagnostics.debug("Got referral code through share upload: " + data.getId());
+            Logger.debug("Got referral code through share upload: " + data.getId());
         }
     }
 
@@ -542,7 +550,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             if (payload.newReferralCode != null) {
                 referralListener.onReferralCodeChanged(payload.newReferralCode);
             }
-            Diagnostics.applyConfig(payload.diagnosticsConfig);
+            Logger.applyConfig(payload.diagnosticsConfig);
         }
     }
 
@@ -558,9 +566,9 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
     // Classes
 
     private static class SharesPayload {
-        @JsonField(name = "data")
+        @SerializedName(value = "data")
         private List<Share> shares;
-        @JsonField(name = "notifications")
+        @SerializedName(value = "notifications")
         private List<Event> notifications;
     }
 

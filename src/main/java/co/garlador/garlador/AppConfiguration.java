@@ -1,5 +1,8 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import android.support.annotation.NonNull;
 import android.util.Base64;
 
@@ -10,24 +13,24 @@ import java.util.zip.InflaterOutputStream;
 
 class AppConfiguration {
     /**
-     * Filled by JsonMapper from the "secret" object, which holds "id" and "secret".
+     * Filled by Gson from the "secret" object, which holds "id" and "secret".
      */
     private class Credentials {
         @SuppressWarnings("UnusedDeclaration")
-        @JsonName(value = "id")
+        @SerializedName(value = "id")
         private String id;
 
         @SuppressWarnings("UnusedDeclaration")
-        @JsonName(value = "secret")
+        @SerializedName(value = "secret")
         private String secret;
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    @JsonName(value = "secret")
+    @SerializedName(value = "secret")
     private Credentials credentials;
 
     @SuppressWarnings("UnusedDeclaration")
-    @JsonName(value = "appIdentifier")
+    @SerializedName(value = "appIdentifier")
     private String appIdentifier;
 
     /**
@@ -60,7 +63,7 @@ class AppConfiguration {
         try {
             inputStream.write(decoded);
             String unPacked = new String(outputStream.toByteArray(), "UTF-8");
-            JsonMapper serializer = new JsonMapper();
+            Gson serializer = new Gson();
             AppConfiguration config = serializer.fromJson(unPacked, AppConfiguration.class);
             // A null parse and an IOException both surface as the same RuntimeException. Bad
             // base64 throws from Base64.decode before this point.

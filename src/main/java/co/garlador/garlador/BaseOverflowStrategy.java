@@ -3,12 +3,12 @@ package co.garlador.garlador;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import co.garlador.garlador.JsonDeserializationContext;
-import co.garlador.garlador.JsonDeserializer;
-import co.garlador.garlador.JsonElement;
-import co.garlador.garlador.JsonObject;
-import co.garlador.garlador.JsonSerializationContext;
-import co.garlador.garlador.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -107,7 +107,7 @@ abstract class BaseOverflowStrategy {
             && getName().equals(((BaseOverflowStrategy) object).getName());
     }
 
-    abstract void applyOverlay(FrameRecord frame);
+    abstract void applyOverlay(Frame frame);
 
     abstract void applySettings(StrategySettings settings);
 

@@ -1,11 +1,11 @@
 package co.garlador.garlador;
 
 import com.google.gson.Gson;
-import co.garlador.garlador.TypeAdapter;
-import co.garlador.garlador.TypeAdapterFactory;
-import co.garlador.garlador.TypeToken;
-import co.garlador.garlador.JsonReader;
-import co.garlador.garlador.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.text.ParsePosition;
@@ -39,13 +39,13 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
                 }
 
                 private Date readDate(JsonReader in) throws IOException {
-                    return DateFormats.get().parse(in.nextString(), new ParsePosition(0));
+                    return DateFormats.getInstance().parse(in.nextString(), new ParsePosition(0));
                 }
 
                 public void writeDate(JsonWriter out, Date data) throws IOException {
                     // A null date becomes json null rather than a formatted string.
                     if (data != null) {
-                        out.value(DateFormats.get().format(data));
+                        out.value(DateFormats.getInstance().format(data));
                     } else {
                         out.nullValue();
                     }

@@ -3,12 +3,17 @@ package co.garlador.garlador;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.support.annotation.CallSuper;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
 abstract class FrameCapturer {
     interface SizeListener {
         void onSizeChanged(int width, int height);
+    }
+
+    interface FrameListener {
+        void onFrameCaptured(@NonNull Frame frame);
     }
 
     /**
@@ -21,6 +26,7 @@ abstract class FrameCapturer {
     private int height;
 
     private SizeListener sizeListener;
+    private volatile FrameListener frameListener;
     private boolean prepared = false;
 
     /**
@@ -50,6 +56,22 @@ abstract class FrameCapturer {
      */
     void postToHandler(Runnable runnable) {
         handler.post(runnable);
+    }
+
+    void postToHandler(Runnable runnable, long delayMs) {
+        handler.postDelayed(runnable, delayMs);
+    }
+
+    /**
+     * Hands a captured frame, and its size, to the listeners. Subclasses call it on their capture
+     * thread once the frame's pixels are in its bitmap.
+     */
+    void deliverFrame(@NonNull Frame frame) {
+        setSize(frame.bitmap.getWidth(), frame.bitmap.getHeight());
+        FrameListener listener = frameListener;
+        if (listener != null) {
+            listener.onFrameCaptured(frame);
+        }
     }
 
     /**
@@ -91,6 +113,10 @@ abstract class FrameCapturer {
 
     void setSizeListener(SizeListener sizeListener) {
         this.sizeListener = sizeListener;
+    }
+
+    void setFrameListener(FrameListener frameListener) {
+        this.frameListener = frameListener;
     }
 
     FrameSize readNativeSize() {

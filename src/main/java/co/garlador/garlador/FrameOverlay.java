@@ -7,12 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.support.annotation.NonNull;
 
-import co.garlador.garlador.JsonDeserializationContext;
-import co.garlador.garlador.JsonDeserializer;
-import co.garlador.garlador.JsonElement;
-import co.garlador.garlador.JsonObject;
-import co.garlador.garlador.JsonSerializationContext;
-import co.garlador.garlador.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,9 +60,9 @@ abstract class FrameOverlay {
     @NonNull
     File saveWithOverlay(Context context, File original) {
 
-        // The result is always written to "-1" beside the original, so each call overwrites the
-        // previous result.
-        File file = new File(original.getParentFile(), "-1");
+        // The result is always written to "-1" in the directory above the original's, so each call
+        // overwrites the previous result and a listing of the frames directory never shows it.
+        File file = new File(original.getParentFile().getParentFile(), "-1");
 
         FileOutputStream stream = null;
 
@@ -141,7 +141,7 @@ abstract class FrameOverlay {
         }
 
         // Timing is only logged when the overlay was applied without an exception.
-        Logger.logTime("getLastFrameWithOverlay", start);
+        Logger.logTiming("getLastFrameWithOverlay", start);
 
         return copy;
 
@@ -174,9 +174,9 @@ abstract class FrameOverlay {
 
         }
 
-        Logger.logInt("lastFrameOverlayHeight", overlayBitmap.getHeight());
+        Logger.logValue("lastFrameOverlayHeight", overlayBitmap.getHeight());
 
-        Logger.logInt("lastFrameOverlayWidth",  overlayBitmap.getWidth());
+        Logger.logValue("lastFrameOverlayWidth",  overlayBitmap.getWidth());
 
         // Stretched to exactly the frame size, ignoring aspect ratio, with filtering off.
         Bitmap resized = Bitmap.createScaledBitmap(overlayBitmap, frameCopy.getWidth(), frameCopy.getHeight(), false);
@@ -187,7 +187,7 @@ abstract class FrameOverlay {
         // the frame visible.
         canvas.drawBitmap(resized, matrix, null);
 
-        Logger.logTime("addLastFrameOverlay", start);
+        Logger.logTiming("addLastFrameOverlay", start);
 
     }
 

@@ -46,7 +46,7 @@ public class Garlador {
     private final @NonNull
     SharingManager sharingManager;
     private final @NonNull
-    ShareCache shareCache;
+    TargetResolver shareCache;
     private final @NonNull
     ApiClient apiClient;
     private final @NonNull
@@ -74,9 +74,9 @@ public class Garlador {
     ) {
         // Telemetry is set up before anything else so that failures in the remaining steps can be
         // reported.
-        Telemetry.setPackageName(context.getPackageName());
-        Telemetry.init();
-        final ApiConfig apiConfig = ApiConfig.fromEncodedString(apiId);
+        Logger.setPackageName(context.getPackageName());
+        Logger.init();
+        final AppConfiguration apiConfig = AppConfiguration.fromEncodedString(apiId);
         // Only the application context is kept, because a singleton that holds an Activity would
         // keep that Activity alive after it is destroyed.
         appContext = context.getApplicationContext();
@@ -88,7 +88,7 @@ public class Garlador {
 
         container.initialize();
 
-        final DeviceIdentity deviceIdentity = new DeviceIdentity(context);
+        final DeviceId deviceIdentity = new DeviceId(context);
         // The identity is regenerated at most once per reset request. The flag is cleared so a
         // later construction keeps the new id.
         if (identityReset) {
@@ -96,7 +96,7 @@ public class Garlador {
             identityReset = false;
         }
         // Restores the stored clock offset. It falls back to 0 when none has been saved yet.
-        ClockSync.setLocalTimeOffset(sharedPreferences.getLong("garlador-local-time-offset", 0L));
+        Clock.setLocalTimeOffset(sharedPreferences.getLong("garlador-local-time-offset", 0L));
 
         // "NA" is reported when the package info lookup fails.
         String appVersion = "NA";
@@ -111,7 +111,7 @@ public class Garlador {
                 apiConfig.getId(),
                 apiConfig.getSecret(),
                 deviceIdentity,
-                "https://api.vendor.example",
+                System.getProperty("garlador.api.url", "https://api.vendor.example"),
                 appPackageName,
                 appVersion,
                 pluginVersion,
@@ -121,10 +121,10 @@ public class Garlador {
         this.shareListener = new EventDispatcher(
                 apiConfig.getAppIdentifier(), referralCodeManager, sharedPreferences, shareListener
         );
-        apiClient.setEventsListener(this.shareListener);
-        Telemetry.attach(apiClient);
+        apiClient.setReferralListener(this.shareListener);
+        Logger.attach(apiClient);
 
-        shareCache = container.getShareCache();
+        shareCache = container.getTargetResolver();
 
         container.startWorkers();
 
@@ -140,7 +140,7 @@ public class Garlador {
             @Override
             public void onForeground() {
                 sharingManager.retryPendingMedia();
-                sharingManager.syncPendingShares();
+                sharingManager.uploadPendingShares();
                 shareCache.refresh();
             }
         });
@@ -162,7 +162,7 @@ public class Garlador {
 
         String appName = readVersionName(context);
         if (appName != null) {
-            VersionReporter.report(appName);
+            Logger.logValue("hostVersion", appName);
         }
 
         // The broadcast is only registered on API 22 and above, the level from which the platform
@@ -170,7 +170,7 @@ public class Garlador {
         // broadcast is received.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             IntentFilter intentFilter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
-            ShareSelectedReceiver receiver = new ShareSelectedReceiver(sharingManager);
+            IntentSelectedReceiver receiver = new IntentSelectedReceiver(sharingManager);
             appContext.registerReceiver(receiver, intentFilter);
         }
     }
@@ -286,9 +286,9 @@ public class Garlador {
                 pendingDeepLink = null;
             }
 
-            Telemetry.logTiming("start", t1);
+            Logger.logTiming("start", t1);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
         return instance;
     }
@@ -317,7 +317,7 @@ public class Garlador {
             if (instance == null) {
                 // Not started yet: keep the URL until start() is called.
                 pendingDeepLink = appLink;
-                Telemetry.logMessage("Saving pre-start() url for later");
+                Logger.log("Saving pre-start() url for later");
                 return false;
             }
 
@@ -329,13 +329,13 @@ public class Garlador {
             instance.referralCode = (ReferralCode) linkEvent.getData().get("referralCode");
             instance.lifecycleListener.startSession(appLink, true);
 
-            instance.shareListener.notifyEvents(Collections.singletonList(linkEvent));
+            instance.shareListener.onNotifications(Collections.singletonList(linkEvent));
 
-            Telemetry.logTiming("handleDeepLink", t1);
+            Logger.logTiming("handleDeepLink", t1);
 
             return true;
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
             return false;
         }
     }
@@ -361,16 +361,16 @@ public class Garlador {
         // Recording needs API 18. Below that, this call and the other recording calls only log a
         // warning and do nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Telemetry.logWarning("Recording and encoding require at least API 18");
+            Logger.logWarning("Recording and encoding require at least API 18");
             return;
         }
 
         long t1 = System.nanoTime();
         try {
             recordingManager.startRecordingAsync(view, config);
-            Telemetry.logTiming("startRecording", t1);
+            Logger.logTiming("startRecording", t1);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -380,7 +380,7 @@ public class Garlador {
     @Keep
     public void stopRecording() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Telemetry.logWarning("Recording and encoding require at least API 18");
+            Logger.logWarning("Recording and encoding require at least API 18");
             return;
         }
 
@@ -392,9 +392,9 @@ public class Garlador {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.releaseRecordingHandles();
             }
-            Telemetry.logTiming("stopRecording", t1);
+            Logger.logTiming("stopRecording", t1);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -414,8 +414,8 @@ public class Garlador {
     @Keep
     public void registerScoreChange(int score) {
         long t1 = System.nanoTime();
-        recordingManager.setFrameRate(score);
-        Telemetry.logTiming("registerScoreChange", t1);
+        recordingManager.registerScoreChange(score);
+        Logger.logTiming("registerScoreChange", t1);
     }
 
     /**
@@ -443,7 +443,7 @@ public class Garlador {
     @Nullable
     public GifImageView renderPreviewOfGif(@Nullable String recording) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Telemetry.logWarning("Recording and encoding require at least API 18");
+            Logger.logWarning("Recording and encoding require at least API 18");
             return null;
         }
 
@@ -457,10 +457,10 @@ public class Garlador {
             PreviewData gifData = getPreviewDataForRecording(recording);
             if (gifData != null) {
                 gifImageView = new GifImageView(appContext, gifData);
-                Telemetry.logTiming("renderPreviewOfGif", t1);
+                Logger.logTiming("renderPreviewOfGif", t1);
             }
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
         return gifImageView;
     }
@@ -479,7 +479,7 @@ public class Garlador {
 
     @Keep
     public int getFrameRate(@Nullable String recording) {
-        return recordingManager.getDurationMs(recording);
+        return recordingManager.getOrCreateRecording(new RecordingConfig().id(recording == null ? "" : recording)).getFrameRate();
     }
 
     /**
@@ -490,20 +490,20 @@ public class Garlador {
     @Nullable
     public PreviewData getPreviewDataForRecording(@Nullable String recording) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Telemetry.logWarning("Recording and encoding require at least API 18");
+            Logger.logWarning("Recording and encoding require at least API 18");
             return null;
         }
 
         PreviewData previewData = null;
 
         // The span is ended in finally, so it is closed even when building the preview throws.
-        Telemetry.startSpan("preview");
+        Logger.start("preview");
         try {
             previewData = recordingManager.getPreviewData(recording, shareListener.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         } finally {
-            Telemetry.endSpan();
+            Logger.end();
         }
         return previewData;
     }
@@ -591,16 +591,16 @@ public class Garlador {
     @Keep
     public void captureFrame(@Nullable View view, @Nullable RecordingConfig recordingCfg, boolean newFrameProvided) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Telemetry.logWarning("Recording and encoding require at least API 18");
+            Logger.logWarning("Recording and encoding require at least API 18");
             return;
         }
 
         long t1 = System.nanoTime();
         try {
             recordingManager.captureFrame(view, recordingCfg, newFrameProvided);
-            Telemetry.logTiming("captureFrame", t1);
+            Logger.logTiming("captureFrame", t1);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
 
     }
@@ -611,19 +611,19 @@ public class Garlador {
     @Keep
     public void pauseRecording() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Telemetry.logWarning("Recording and encoding require at least API 18");
+            Logger.logWarning("Recording and encoding require at least API 18");
             return;
         }
 
         long t1 = System.nanoTime();
         try {
-            recordingManager.pause();
+            recordingManager.pauseRecordingAsync();
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.releaseRecordingHandles();
             }
-            Telemetry.logTiming("pauseRecording", t1);
+            Logger.logTiming("pauseRecording", t1);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -635,16 +635,16 @@ public class Garlador {
     @Keep
     public void deleteRecording(@Nullable String recording) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Telemetry.logWarning("Recording and encoding require at least API 18");
+            Logger.logWarning("Recording and encoding require at least API 18");
             return;
         }
 
         long t1 = System.nanoTime();
         try {
             recordingManager.deleteRecording(recording);
-            Telemetry.logTiming("deleteRecording", t1);
+            Logger.logTiming("deleteRecording", t1);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -684,9 +684,9 @@ public class Garlador {
     void shareInternal(@Nullable Activity activity, @Nullable ShareConfig shareConfig, @Nullable Bundle bundle) {
         // Every share path pauses recording before handing off to the sharing manager, and ends
         // its span in finally.
-        Telemetry.startSpan("share");
+        Logger.start("share");
         try {
-            recordingManager.pause();
+            recordingManager.pauseRecordingAsync();
             sharingManager.share(
                     activity,
                     shareConfig,
@@ -694,9 +694,9 @@ public class Garlador {
                     null,
                     bundle);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         } finally {
-            Telemetry.endSpan();
+            Logger.end();
         }
     }
 
@@ -748,14 +748,14 @@ public class Garlador {
      */
     @Keep
     public void shareToMessenger(@NonNull Activity activity, @Nullable ShareConfig shareConfig) {
-        Telemetry.startSpan("share");
+        Logger.start("share");
         try {
-            recordingManager.pause();
+            recordingManager.pauseRecordingAsync();
             sharingManager.shareViaMessenger(activity, shareConfig, shareListener.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         } finally {
-            Telemetry.endSpan();
+            Logger.end();
         }
     }
 
@@ -767,14 +767,14 @@ public class Garlador {
      */
     @Keep
     public void shareToTwitter(@NonNull Activity activity, @Nullable ShareConfig shareConfig) {
-        Telemetry.startSpan("share");
+        Logger.start("share");
         try {
-            recordingManager.pause();
+            recordingManager.pauseRecordingAsync();
             sharingManager.shareViaTwitter(activity, shareConfig, shareListener.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         } finally {
-            Telemetry.endSpan();
+            Logger.end();
         }
     }
 
@@ -786,14 +786,14 @@ public class Garlador {
      */
     @Keep
     public void shareToMessages(@NonNull Activity activity, @Nullable ShareConfig shareConfig) {
-        Telemetry.startSpan("share");
+        Logger.start("share");
         try {
-            recordingManager.pause();
+            recordingManager.pauseRecordingAsync();
             sharingManager.shareViaMessaging(activity, shareConfig, shareListener.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         } finally {
-            Telemetry.endSpan();
+            Logger.end();
         }
     }
 
@@ -805,14 +805,14 @@ public class Garlador {
      */
     @Keep
     public void shareToMail(@NonNull Activity activity, @Nullable ShareConfig shareConfig) {
-        Telemetry.startSpan("share");
+        Logger.start("share");
         try {
-            recordingManager.pause();
+            recordingManager.pauseRecordingAsync();
             sharingManager.shareViaEmail(activity, shareConfig, shareListener.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         } finally {
-            Telemetry.endSpan();
+            Logger.end();
         }
     }
 
@@ -842,14 +842,14 @@ public class Garlador {
             // The callback reference is replaced only when a callback is given. Passing null
             // leaves any earlier reference in place.
             if (callback != null) {
-                ShareCallback.CALLBACK_REF.set(ContextUtils.createCallbackRef("ShareCallback"));
+                ShareCallback.CALL_SITE.set(ContextUtils.callSite("ShareCallback"));
             }
 
             List<Share> shares = sharingManager.getShares(callback, filter);
-            Telemetry.logTiming("getShares", t1);
+            Logger.logTiming("getShares", t1);
             return shares;
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
         // Reached only after a failure. Callers always receive a list, never null.
         return Collections.emptyList();
@@ -866,9 +866,9 @@ public class Garlador {
         long t1 = System.nanoTime();
         try {
             sharingManager.deleteShares(filter);
-            Telemetry.logTiming("deleteShares", t1);
+            Logger.logTiming("deleteShares", t1);
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -879,9 +879,9 @@ public class Garlador {
      */
     @Keep
     public void setShareListener(@Nullable ShareListener shareListener) {
-        // The listener is applied to the container's API client rather than to this instance's
-        // field.
-        Container.get().getApiClient().setShareListener(shareListener);
+        // The listener is applied to the container's share manager rather than to this
+        // instance's field.
+        Container.getInstance().getShareManager().setShareListener(shareListener);
     }
 
     /**
@@ -923,7 +923,7 @@ public class Garlador {
         try {
             // The API check sits inside the try, so the warning path still skips the timing log.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                Telemetry.logWarning("Recording and encoding require at least API 18");
+                Logger.logWarning("Recording and encoding require at least API 18");
                 return;
             }
 
@@ -946,10 +946,10 @@ public class Garlador {
             if (frameCapturer != null) {
                 // The capturer is stored statically and applies to all later recordings.
                 RecordingManager.setFrameCapturer(frameCapturer);
-                Telemetry.logTiming("setCaptureMethod", t1);
+                Logger.logTiming("setCaptureMethod", t1);
             }
         } catch (RuntimeException e) {
-            Telemetry.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -970,17 +970,17 @@ public class Garlador {
      */
     @Keep
     public void setOnUserIdReceivedListener(@NonNull OnUserIdReceivedListener listener) {
-        shareListener.setOnUserIdReceivedListener(listener);
+        shareListener.requestUserId(listener);
     }
 
     @Keep
     public static void setDebug(boolean debug) {
-        Telemetry.setDebug(debug);
+        Logger.setDebug(debug);
     }
 
     @Keep
     public static void submitDebugData(@Nullable String message) {
-        Telemetry.submitDebugData(message);
+        Logger.submitDebugData(message);
     }
 
     @Keep

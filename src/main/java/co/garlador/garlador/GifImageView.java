@@ -89,7 +89,7 @@ public class GifImageView extends ImageView implements Animatable {
                 firstFrameTime.set(start);
                 running.set(true);
                 mainHandler.post(showFirstFrameTask);
-                Logger.logTime("GifImageView.start", start);
+                Logger.logTiming("GifImageView.start", start);
 
             }
 
@@ -117,7 +117,7 @@ public class GifImageView extends ImageView implements Animatable {
             if (running.get()) {
 
                 running.set(false);
-                Logger.logTime("GifImageView.stop", start);
+                Logger.logTiming("GifImageView.stop", start);
 
             }
 
@@ -191,8 +191,8 @@ public class GifImageView extends ImageView implements Animatable {
 
                 if (matchedTime > 0) {
 
-                    Logger.logEvent("preview-first-frame");
-                    Logger.logElapsed(matchedTime);
+                    Logger.start("preview-first-frame");
+                    Logger.startAt(matchedTime);
 
                 }
 
@@ -215,7 +215,7 @@ public class GifImageView extends ImageView implements Animatable {
 
                 if (matchedTime > 0) {
 
-                    Logger.endTrace();
+                    Logger.end();
 
                 }
 
@@ -243,7 +243,7 @@ public class GifImageView extends ImageView implements Animatable {
             // matching the class annotation.
             frameHandler.getLooper().quitSafely();
 
-            Logger.logTime("GifImageView.destroy", start);
+            Logger.logTiming("GifImageView.destroy", start);
 
         } catch (RuntimeException e) {
 
@@ -300,7 +300,7 @@ public class GifImageView extends ImageView implements Animatable {
                 if (result == null) {
 
                     Logger.log("Unable to decode frame, skipping");
-                    Logger.logTime("GifImageView.loadFileBytesUnsuccessful", start);
+                    Logger.logTiming("GifImageView.loadFileBytesUnsuccessful", start);
 
                 } else {
 
@@ -312,7 +312,7 @@ public class GifImageView extends ImageView implements Animatable {
 
                     }
 
-                    Logger.logTime("GifImageView.loadFileBytes", start);
+                    Logger.logTiming("GifImageView.loadFileBytes", start);
 
                 }
             }
@@ -384,7 +384,7 @@ public class GifImageView extends ImageView implements Animatable {
                     // With inJustDecodeBounds, a decode failure leaves the sizes at -1.
                     if (options.outHeight < 1 || options.outWidth < 1) {
 
-                        Logger.logDebug("Unable to decode frame from %s, ignoring", frame.path);
+                        Logger.debug("Unable to decode frame from %s, ignoring", frame.path);
 
                     } else {
 
@@ -398,6 +398,9 @@ public class GifImageView extends ImageView implements Animatable {
                 if (options != null) {
 
                     allocateBuffers(options);
+
+                    // The reads above only measured frames; playback starts at the first one.
+                    previewData.rewind();
 
                     displayFrame();
 
@@ -508,7 +511,7 @@ public class GifImageView extends ImageView implements Animatable {
 
         BitmapFactory.decodeFile(frame.path, options);
 
-        Logger.logTime("GifImageView.getFrameDimensions", start);
+        Logger.logTiming("GifImageView.getFrameDimensions", start);
 
         return options;
 

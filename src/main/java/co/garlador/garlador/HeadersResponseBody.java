@@ -1,23 +1,27 @@
 package co.garlador.garlador;
 
+import okhttp3.Headers;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+
 /**
  * Response body whose type and length are read from the response headers, not from the stream
  * itself.
  */
-public final class HeadersResponseBody extends HttpResponseBody {
-    private final HeaderSet headers;
-    private final DataSource bodySource;
+public final class HeadersResponseBody extends ResponseBody {
+    private final Headers headers;
+    private final BufferedSource bodySource;
 
-    public HeadersResponseBody(HeaderSet headers, DataSource bodySource) {
+    public HeadersResponseBody(Headers headers, BufferedSource bodySource) {
         this.headers = headers;
         this.bodySource = bodySource;
     }
 
     @Override
-    public HttpMediaType contentType() {
+    public okhttp3.MediaType contentType() {
         String contentType = headers.get("Content-Type");
         // Null when the header is absent.
-        return contentType != null ? HttpMediaType.parse(contentType) : null;
+        return contentType != null ? okhttp3.MediaType.parse(contentType) : null;
     }
 
     @Override
@@ -27,7 +31,7 @@ public final class HeadersResponseBody extends HttpResponseBody {
     }
 
     @Override
-    public DataSource source() {
+    public BufferedSource source() {
         return bodySource;
     }
 }

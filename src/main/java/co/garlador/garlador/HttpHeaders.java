@@ -1,14 +1,20 @@
 package co.garlador.garlador;
 
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+
 import java.util.List;
 
 public final class HttpHeaders {
 
-    public static long contentLength(HttpResponse response) {
+    public static long contentLength(Response response) {
         return headerContentLength(response.headers());
     }
 
-    public static long headerContentLength(HeaderSet headers) {
+    public static long headerContentLength(Headers headers) {
         return parseContentLength(headers.get("Content-Length"));
     }
 
@@ -23,7 +29,7 @@ public final class HttpHeaders {
         }
     }
 
-    public static void receiveCookies(CookieJar cookieJar, HttpUrl url, HeaderSet headers) {
+    public static void receiveCookies(CookieJar cookieJar, HttpUrl url, Headers headers) {
         // Skips parsing when the jar keeps no cookies.
         if (cookieJar == CookieJar.NO_COOKIES) return;
 
@@ -33,7 +39,7 @@ public final class HttpHeaders {
         cookieJar.saveFromResponse(url, cookies);
     }
 
-    public static boolean hasBody(HttpResponse response) {
+    public static boolean hasBody(Response response) {
         if (response.request().method().equals("HEAD")) {
             return false;
         }

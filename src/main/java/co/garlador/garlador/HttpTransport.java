@@ -1,5 +1,10 @@
 package co.garlador.garlador;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Sink;
+
 import java.io.IOException;
 
 /**
@@ -7,14 +12,14 @@ import java.io.IOException;
  */
 public interface HttpTransport {
 
-    DataSink openSink(HttpRequest httpRequest, long contentLength);
+    Sink openSink(Request httpRequest, long contentLength);
 
-    void writeRequestHeaders(HttpRequest httpRequest) throws IOException;
+    void writeRequestHeaders(Request httpRequest) throws IOException;
 
     void finishRequest() throws IOException;
 
-    HttpResponse.Builder newResponseBuilder() throws IOException;
+    Response.Builder newResponseBuilder() throws IOException;
 
-    HttpResponseBody toResponseBody(HttpResponse httpResponse);
+    ResponseBody toResponseBody(Response httpResponse);
 
 }

@@ -29,22 +29,22 @@ class IntentSelectedReceiver extends BroadcastReceiver {
 
             if (intent == null || intent.getExtras() == null) {
                 Logger.debug("Unable to get component info for selected channel");
-                Logger.timing("IntentSelectedReceiver.onReceive", start);
+                Logger.logTiming("IntentSelectedReceiver.onReceive", start);
             } else {
                 ComponentName name =
                         intent.getExtras().getParcelable(Intent.EXTRA_CHOSEN_COMPONENT);
                 if (name == null) {
                     Logger.debug("Unable to get component info for selected channel");
-                    Logger.timing("IntentSelectedReceiver.onReceive", start);
+                    Logger.logTiming("IntentSelectedReceiver.onReceive", start);
                 } else {
                     String packageName = name.getPackageName();
                     String className = name.getClassName();
                     callback.onChannelSelected(packageName, className);
-                    Logger.timing("IntentSelectedReceiver.onReceive", start);
+                    Logger.logTiming("IntentSelectedReceiver.onReceive", start);
                 }
             }
         } catch(RuntimeException ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
 
     }

@@ -17,7 +17,7 @@ class LifecycleListener implements ActivityTracker.Listener {
     private boolean sessionStarted;
 
     LifecycleListener(@NonNull Context context) {
-        Dependencies mgr = Dependencies.getInstance(context);
+        Container mgr = Container.from(context);
         sessionTracker = mgr.getAnalytics();
         recordingManager = mgr.getRecordingManager();
         settings = mgr.getSession();
@@ -43,21 +43,21 @@ class LifecycleListener implements ActivityTracker.Listener {
     public void onStop() {
         // The end event must be tracked and flushed before reset, which replaces the session id
         // the event refers to.
-        SessionEndEvent dataEvent = SessionEndEvent.create(settings.getId());
+        ShareResult dataEvent = new ShareResult("session-end", settings.getId());
         sessionTracker.track(dataEvent);
         sessionTracker.flush();
         settings.reset();
         sessionStarted = false;
         // Also paused in onPause. The pause is posted, so it may run after this method returns.
         recordingManager.pauseRecordingAsync();
-        preferences.edit().putLong("garlador-local-time-offset", ServerClock.getLocalTimeOffset()).apply();
+        preferences.edit().putLong("garlador-local-time-offset", Clock.getLocalTimeOffset()).apply();
     }
 
     void startSession(@Nullable Uri referralLink, boolean previewModeEnabled) {
         // The start event is sent once per session, from onStart until onStop. Preview mode forces
         // another start event within the same session.
         if (previewModeEnabled || !sessionStarted) {
-            SessionStartEvent event = SessionStartEvent.create(settings.getId(), referralLink);
+            ShareResult event = ShareResult.sessionStart(settings.getId(), referralLink);
             sessionTracker.track(event);
         }
         sessionStarted = true;

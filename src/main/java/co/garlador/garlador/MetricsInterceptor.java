@@ -1,5 +1,9 @@
 package co.garlador.garlador;
 
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
@@ -37,7 +41,7 @@ class MetricsInterceptor implements Interceptor {
 		long end = System.nanoTime();
 
 		Logger.logValue("requestTimeMs", (end - start) / 1000000f);
-		Logger.logIntValue("status", response.code());
+		Logger.logValue("status", response.code());
 		Logger.logValue("requestId", response.header("X-Request-ID"));
 
 		return response;

@@ -20,7 +20,7 @@ class RecordingManager {
      */
     private final AtomicBoolean enabled = new AtomicBoolean(false);
     /**
-     * True from startRecording until pauseRecording or releaseRecording; setFrameRate and
+     * True from startRecording until pauseRecording or releaseRecording; registerScoreChange and
      * startRecording check it.
      */
     private final AtomicBoolean started = new AtomicBoolean(false);
@@ -79,7 +79,7 @@ class RecordingManager {
     }
 
     public RecordingManager(Context context) {
-        final Dependencies mgr = Dependencies.getInstance();
+        final Container mgr = Container.getInstance();
         this.context = context.getApplicationContext();
         storage = mgr.getRecordingStore();
         analytics = mgr.getAnalytics();
@@ -135,16 +135,16 @@ class RecordingManager {
     }
 
     /**
-     * Sets the framerate for the recording manager
-     * @param fps - the new frames per second to record at.
+     * Hands a score change to the overflow strategy of the started recording
+     * @param score - the number of points scored.
      */
-    void setFrameRate(int fps) {
+    void registerScoreChange(int score) {
         StrategySettings recording = currentRecording;
-        // Ignored when nothing is started; the rate is not remembered for a later recording.
+        // Ignored when nothing is started; the score is not remembered for a later recording.
         if (!started.get() || recording == null) {
             return;
         }
-        recording.getFrameTimer().setFrameRate(fps);
+        recording.getOverflowStrategy().registerScoreChange(score);
     }
 
     /**
@@ -251,7 +251,7 @@ class RecordingManager {
             for (MediaType mediaType : MediaType.values()) {
                 File file = mediaType.getFile(context, recording.getId(), recordingId);
                 if (!ContextUtils.deleteIfExists(file)) {
-                    Logger.warn("Unable to delete %s file for recording. Share media may be stale. File path: %s", mediaType.displayName, file.getAbsolutePath());
+                    Logger.logWarning("Unable to delete %s file for recording. Share media may be stale. File path: %s", mediaType.displayName, file.getAbsolutePath());
                 }
             }
         }
@@ -262,7 +262,7 @@ class RecordingManager {
         // frame is dropped. isRotating is passed through as forceRefresh.
         CaptureParams params = freeParams.poll();
         if (params == null) {
-            Logger.warn("Failed to set parameters for frame capture, skipping frame");
+            Logger.logWarning("Failed to set parameters for frame capture, skipping frame");
             return;
         }
         params.set(view, config, isRotating);
@@ -408,7 +408,7 @@ class RecordingManager {
         if (previewData.getNumberOfFrames() == 0) {
             previewData = null;
         } else {
-            PreviewEvent recordingVersionEvent = PreviewEvent.create(shareTarget.getId());
+            ShareResult recordingVersionEvent = new ShareResult("preview", shareTarget.getId());
             analytics.track(recordingVersionEvent);
         }
 
@@ -421,7 +421,7 @@ class RecordingManager {
      */
     static FrameCapturer getFrameCapturer() {
         if (frameCapturer == null) {
-            frameCapturer = new DefaultFrameCapturer(0.0);
+            frameCapturer = new ViewFrameCapturer(0.0);
         }
         return frameCapturer;
     }

@@ -1,5 +1,13 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+
 import android.graphics.Rect;
 import android.support.annotation.Nullable;
 
@@ -81,7 +89,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<StrategySe
 		// Passing the base type makes the adapter for BaseOverflowStrategy handle every subclass.
 		result.add("overflowStrategy", context.serialize(settings.getOverflowStrategy(), BaseOverflowStrategy.class));
 		result.add("cropRect", context.serialize(settings.getCropRect()));
-		result.addProperty("identifier", settings.getIdentifier());
+		result.addProperty("identifier", settings.getId());
 		result.addProperty("targetFrameRate", settings.getTargetFrameRate());
 		result.addProperty("lastFrameDelay", settings.getLastFrameDelay());
 		result.addProperty("targetPlaybackFrameRate", settings.getTargetPlaybackFrameRate());
@@ -93,11 +101,11 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<StrategySe
 		// A null date is left out. parseDate reads a missing key as null, so the value survives a
 		// round trip.
 		if (dateFinished != null) {
-			result.addProperty("dateFinished", DateUtils.format(dateFinished, true));
+			result.addProperty("dateFinished", ISO8601Utils.format(dateFinished, true));
 		}
 		Date dateCreated = settings.getDateCreated();
 		if (dateCreated != null) {
-			result.addProperty("dateCreated", DateUtils.format(dateCreated, true));
+			result.addProperty("dateCreated", ISO8601Utils.format(dateCreated, true));
 		}
 
 		result.addProperty("peakLocation", settings.getPeakLocation());
@@ -124,7 +132,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<StrategySe
 			String dateTxt = dateJson.getAsString();
 			if (dateTxt != null) {
 				try {
-					date = DateUtils.parse(dateTxt, new ParsePosition(0));
+					date = ISO8601Utils.parse(dateTxt, new ParsePosition(0));
 				} catch (ParseException e) {
 					Logger.log("Failed to parse recording date: ");
 				}

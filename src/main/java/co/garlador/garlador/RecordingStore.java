@@ -1,5 +1,8 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -12,11 +15,11 @@ import java.io.IOException;
 class RecordingStore {
 
     private final Context context;
-    private final JsonMapper serializer;
+    private final Gson serializer;
 
     public RecordingStore(Context context) {
         this.context = context.getApplicationContext();
-        serializer = Dependencies.getInstance().getJsonMapper();
+        serializer = Container.getInstance().getJsonCodec();
     }
 
     /**
@@ -24,7 +27,11 @@ class RecordingStore {
      * that the save failed.
      */
     public void save(StrategySettings recording) {
-        String stateStr = serializer.toJson(recording);
+        String stateStr;
+        // Frames may be arriving on the capture thread; the recording guards its state with its lock.
+        synchronized (recording) {
+            stateStr = serializer.toJson(recording);
+        }
         File stateFile = ContextUtils.getRecordingStateFile(context, recording.getId());
         try {
             FileWriter writer = new FileWriter(stateFile);
@@ -55,7 +62,7 @@ class RecordingStore {
         try {
             if (stateFile.exists()) {
                 FileReader reader = new FileReader(stateFile);
-                JsonInput jsonReader = serializer.newReader(reader);
+                JsonReader jsonReader = serializer.newJsonReader(reader);
                 recording = serializer.fromJson(jsonReader, StrategySettings.class);
                 // Every restored recording gets the shared capturer from RecordingManager.
                 recording.setFrameCapturer(RecordingManager.getFrameCapturer());
@@ -78,7 +85,7 @@ class RecordingStore {
      */
     public boolean deleteById(@NonNull String id) {
         File stateFile = ContextUtils.getRecordingDir(context, id);
-        return ContextUtils.deleteRecursively(stateFile);
+        return ContextUtils.deleteDirectory(stateFile);
     }
 
 }

@@ -42,7 +42,7 @@ public class ReferralCode implements Serializable {
 
 			// The stored value is cached in userId, so later calls skip the preference lookup.
 			// Timing is logged only on this path.
-			SharedPreferences sharedPreferences = SdkCore.getInstance().getPreferences();
+			SharedPreferences sharedPreferences = Container.getInstance().getPreferences();
 			userId = sharedPreferences.getString("garlador-referral-link", null);
 
 			Logger.logTiming("ReferralCode.getUserId", start);

@@ -8,7 +8,7 @@ class ReferralCodeManager {
     }
 
     public ReferralCodeManager() {
-        this(Dependencies.getInstance().getPreferences().getString("garlador-referral-link", null));
+        this(Container.getInstance().getPreferences().getString("garlador-referral-link", null));
     }
 
     /**

@@ -1,5 +1,8 @@
 package co.garlador.garlador;
 
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+
 import java.net.Proxy;
 
 public final class RequestLine {
@@ -8,7 +11,7 @@ public final class RequestLine {
      * Examples: "GET /shares?ids=a HTTP/1.1" normally. For plain HTTP through an HTTP proxy, the
      * full URL replaces the path.
      */
-    static String requestLine(HttpRequest request, Proxy.Type proxyType) {
+    static String requestLine(Request request, Proxy.Type proxyType) {
         StringBuilder result = new StringBuilder();
         result.append(request.method());
         result.append(' ');
@@ -23,7 +26,7 @@ public final class RequestLine {
         return result.toString();
     }
 
-    private static boolean isAbsoluteForm(HttpRequest request, Proxy.Type proxyType) {
+    private static boolean isAbsoluteForm(Request request, Proxy.Type proxyType) {
         // The full URL is only sent for plain HTTP requests through an HTTP proxy
         return !request.isHttps() && proxyType == Proxy.Type.HTTP;
     }

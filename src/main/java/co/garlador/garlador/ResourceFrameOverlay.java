@@ -4,11 +4,14 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 class ResourceFrameOverlay extends FrameOverlay {
 
+	@SerializedName("drawableResource")
 	final int resourceId;
 
 	ResourceFrameOverlay(int resourceId) {

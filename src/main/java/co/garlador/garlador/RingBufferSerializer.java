@@ -1,12 +1,17 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 
 class RingBufferSerializer implements JsonSerializer<RingBuffer> {
 
 	@Override
 	public JsonElement serialize(RingBuffer src, Type typeOfSrc, JsonSerializationContext context) {
-		StateArray state = new StateArray();
+		JsonArray state = new JsonArray();
 		// Elements are written in iteration order. Each goes through the context so its own
 		// adapter applies.
 		for (Object element : src) {

@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.net.Uri;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;

@@ -77,7 +77,7 @@ public class ShareActivity extends Activity {
 				case 0:
 					// Only RESULT_OK counts as success; a cancel or any other code is a failure.
 					boolean success = resultCode == RESULT_OK;
-					SdkCore.getInstance().getSharingManager().handleShareResult(success, shareId);
+					Container.getInstance().getSharingManager().handleShareResult(success, shareId);
 					Logger.logTiming("ShareActivity.onActivityResult", start);
 					break;
 				default:

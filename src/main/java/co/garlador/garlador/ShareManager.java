@@ -10,15 +10,15 @@ import android.support.annotation.Nullable;
  */
 class ShareManager {
 	private volatile Garlador.ShareListener shareListener;
-	private final ShareHistory history;
+	private final Analytics history;
 	private final SharingManager store;
-	private final ShareTarget target;
+	private final Session target;
 
 	ShareManager() {
-		ShareComponent component = ShareComponent.create();
-		history = component.getHistory();
-		store = component.getStore();
-		target = component.getTarget();
+		Container component = Container.getInstance();
+		history = component.getAnalytics();
+		store = component.getSharingManager();
+		target = component.getSession();
 	}
 
 	@NonNull
@@ -51,7 +51,7 @@ class ShareManager {
 
 	/**
 	 * Records whether we detected the share target, the share context and the target
-	 * package from {@link ShareTarget} and passes a share result to any listener set using
+	 * package from {@link Session} and passes a share result to any listener set using
 	 * {@link #setShareListener(Garlador.ShareListener)}.
 	 *
 	 * @param hasTargetPackage Whether the share target application was detected.
@@ -60,11 +60,11 @@ class ShareManager {
 	void recordShare(boolean hasTargetPackage, String context) {
 		final ShareResult result = createResult(hasTargetPackage, context, target.getPackageName());
 		// The result is added to the history even when no listener is set.
-		history.add(result);
+		history.track(result);
 
 		if (shareListener != null) {
 			// Post the callback for the listener.
-			ContextUtils.postTo(shareListener, new Runnable() {
+			ContextUtils.runCallback(shareListener, new Runnable() {
 				@Override
 				public void run() {
 					// DismissedShare is checked first. Any result that is neither dismissed nor
@@ -90,7 +90,7 @@ class ShareManager {
 	void setShareListener(@Nullable Garlador.ShareListener listener) {
 		// Passing null clears the listener but leaves eventsListener as it was.
 		if (listener != null) {
-			Garlador.ShareListener.eventsListener.set(ContextUtils.wrap("ShareListener"));
+			Garlador.ShareListener.CALL_SITE.set(ContextUtils.callSite("ShareListener"));
 		}
 		this.shareListener = listener;
 	}

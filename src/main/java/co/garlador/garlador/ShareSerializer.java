@@ -1,5 +1,14 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import android.net.Uri;
 
 import java.lang.reflect.Type;
@@ -14,7 +23,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 	ShareSerializer() {
 		// The referral manager is fetched once here, so SdkCore must be ready before a serializer
 		// is created.
-		this.referralCodeFactory = SdkCore.getInstance().getReferralCodeManager();
+		this.referralCodeFactory = Container.getInstance().getReferralCodeManager();
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -15,6 +18,7 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
+import android.util.Pair;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -34,7 +38,7 @@ import java.util.concurrent.CyclicBarrier;
  * SharedPreferences, and retries failed media uploads. Intent building runs on its own
  * "ShareThread" handler.
  */
-class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener, ChannelSelector.ChannelCallback {
+class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener, IntentSelectedReceiver.ChannelCallback {
     private static long shareDebounceMs = 2000L;
     private static long lastShareTimeMs;
 
@@ -54,19 +58,24 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
 
     private final Context appContext;
 
-    private final JsonCodec jsonCodec;
+    private final Gson jsonCodec;
     private final ReferralCodeManager referralCodeManager;
     private final RecordingManager recordingManager;
     private final ApiClient apiClient;
-    private final EventLogger eventLogger;
+    private final Analytics eventLogger;
     private final SharedPreferences preferences;
-    private final ShareTarget shareTarget;
+    private final Session shareTarget;
     private TargetResolver targetResolver;
     /**
      * This can be replaced from any thread and is read by share() on the caller's thread.
      */
     private volatile ShareConfig shareConfig;
     private String pendingChannel;
+    /**
+     * The read grants given to share targets with grantUriPermission, as package and Uri. Only
+     * used on the share thread.
+     */
+    private final Set<Pair<String, Uri>> uriGrants = new HashSet<>();
 
     static {
         chatPackages.add("com.facebook.katana"); // Facebook
@@ -122,8 +131,8 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         apiClient = container.getApiClient();
         apiClient.setShareListener(this);
         apiClient.setMediaListener(this);
-        eventLogger = container.getEventLogger();
-        shareTarget = container.getShareTarget();
+        eventLogger = container.getAnalytics();
+        shareTarget = container.getSession();
         preferences = Container.getInstance().getPreferences();
 
         handler = ContextUtils.createHandler("ShareThread");
@@ -181,6 +190,32 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         handler.post(runnable);
     }
 
+    /**
+     * Hands ShareActivity's result to the share manager, which records it and tells the share
+     * listener.
+     */
+    void handleShareResult(boolean success, @Nullable String shareId) {
+        Container.getInstance().getShareManager().recordShare(success, shareId);
+    }
+
+    /**
+     * Revokes the read grants that every listed target got on the shared media. The app the user
+     * chose keeps the grant its share intent carried, since revoking by package (API 26) only
+     * takes back grantUriPermission grants. Runs on the share thread, after any share being built.
+     */
+    @RequiresApi(26)
+    void releaseRecordingHandles() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (Pair<String, Uri> grant : uriGrants) {
+                    appContext.revokeUriPermission(grant.first, grant.second, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+                uriGrants.clear();
+            }
+        });
+    }
+
     public void share(@Nullable final Activity activity, @Nullable final ShareConfig config, @NonNull final String source, @Nullable final List<String> packages, @Nullable final Bundle customTrackingInfo) {
         synchronized (SharingManager.class) {
             long now = SystemClock.elapsedRealtime();
@@ -188,7 +223,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             // passed. For example, with a share at 10000 ms, a call at 11500 is refused, but a
             // call at 12100 goes ahead even if the flag was never cleared.
             if (shareInProgress && now - lastShareTimeMs < shareDebounceMs) {
-                Tracer.error("Share already in progress, aborting");
+                Logger.error("Share already in progress, aborting");
                 return;
             }
             shareInProgress = true;
@@ -204,17 +239,17 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         post(new Runnable() {
             @Override
             public void run() {
-                Tracer.start("SharingManager.share");
+                Logger.start("SharingManager.share");
                 try {
-                    Tracer.startAt(startNanos);
+                    Logger.startAt(startNanos);
                     Intent intent = buildShareIntent(immutableConfig, source, packages, customTrackingInfo);
                     (activity != null ? activity : appContext).startActivity(intent);
-                    String sessionId = shareTarget.getSessionId();
-                    eventLogger.track(EventFactory.createEvent(sessionId, referralCodeManager.getCode().getShareId()));
+                    String sessionId = shareTarget.getId();
+                    eventLogger.track(ShareResult.shareStarted(sessionId, referralCodeManager.getCode().getShareId()));
                 } catch (RuntimeException e) {
-                    Tracer.error(e);
+                    Logger.logError(e);
                 } finally {
-                    Tracer.end();
+                    Logger.end();
                 }
             }
         });
@@ -244,10 +279,10 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
 
         // This is true unless the share URL is exactly "/". It is only used as a trace tag.
         boolean attachLink = (!Uri.parse("/").equals(share.getUrl()));
-        Tracer.tag("hasUrl", attachLink);
+        Logger.logValue("hasUrl", attachLink);
 
         File fallbackImage = null;
-        Tracer.tag("media", "no-source");
+        Logger.logValue("media", "no-source");
         if (settings.isMediaReady()) {
             List<MediaEncoder> encoders = MediaEncoder.all();
             // The barrier has one party per encoder. With one encoder or none, it is null.
@@ -255,7 +290,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             for (MediaEncoder encoder : encoders) {
                 encodeMedia(encoder, settings, config, share, cyclicBarrier);
             }
-            Tracer.tag("media", "encode");
+            Logger.logValue("media", "encode");
         } else {
             share.applyGifFallback();
 
@@ -263,11 +298,11 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             if (config.getFallbackImage() != 0) {
                 // Fallback image from Drawable resource
                 fallbackImage = ContextUtils.drawableToFile(appContext, config.getFallbackImage());
-                Tracer.tag("fallback", "bitmap");
+                Logger.logValue("fallback", "bitmap");
             } else if (config.getFallbackImageAsset() != null) {
                 // Fallback image from Asset resource
                 fallbackImage = ContextUtils.assetToFile(appContext, config.getFallbackImageAsset());
-                Tracer.tag("fallback", "path");
+                Logger.logValue("fallback", "path");
             }
         }
 
@@ -327,7 +362,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             // uses the built-in host.
             shortLinkHost = appContext.getResources().getString(R.string.garlador_host);
         } catch (NoClassDefFoundError e) {
-            Tracer.log("Failed to load link domain from string resources, using default", new Object[0]);
+            Logger.log("Failed to load link domain from string resources, using default", new Object[0]);
             shortLinkHost = "share-links.example";
         }
         return share.buildUrl(referralCode, shortLinkHost, source);
@@ -339,19 +374,19 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         // If no target resolved, a plain system chooser is used. It attaches the fallback image if
         // there is one, otherwise the recording's GIF.
         if (targetIntents.size() == 0) {
-            Tracer.log("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.", new Object[0]);
+            Logger.log("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.", new Object[0]);
             Intent sendIntent = new Intent();
             Uri fileUri;
             if (fallbackImage != null) {
                 fileUri = getFileUri(fallbackImage);
             } else {
-                fileUri = getFileUri(MediaType.GIF.create(appContext, settings.getRecordingId(), settings.getMediaId()));
+                fileUri = getFileUri(MediaType.GIF.create(appContext, settings.getId(), settings.getMediaId()));
             }
             sendIntent = populateSendIntent(sendIntent, fileUri, messageText, htmlText, null, null);
             return Intent.createChooser(sendIntent, "Share GIF");
         }
 
-        Intent target = null;
+        LabeledIntent target = null;
         // There is at least one target here. The last target becomes the chooser's main intent,
         // and the other n-1 go into the initial-intents array.
         LabeledIntent[] extraIntents = new LabeledIntent[targetIntents.size() - 1];
@@ -366,7 +401,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             extraIntents[i] = target;
         }
 
-        Tracer.count("packageCount", targetIntents.size());
+        Logger.logValue("packageCount", targetIntents.size());
 
         Intent result;
         // The three-argument createChooser needs API 22. The broadcast reports which target was
@@ -382,7 +417,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
 
         // Offer all targets but the last one as initial intents.
         result.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-        Tracer.timing("getChooserIntent", startNano);
+        Logger.logTiming("getChooserIntent", startNano);
 
         return result;
     }
@@ -431,9 +466,9 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
                     file = targetFile;
                 } else if (mediaReady) {
                     if (mp4Packages.contains(packageName)) {
-                        file = MediaType.MP4.create(appContext, settings.getRecordingId(), settings.getMediaId());
+                        file = MediaType.MP4.create(appContext, settings.getId(), settings.getMediaId());
                     } else {
-                        file = target.getMediaType().create(appContext, settings.getRecordingId(), settings.getMediaId());
+                        file = target.getMediaType().create(appContext, settings.getId(), settings.getMediaId());
                     }
                 } else {
                     file = null;
@@ -456,19 +491,19 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         // call has packages null, so it cannot recurse again.
         if (packages != null) {
             if (result.size() == 0) {
-                Tracer.log("Unable to get targeted intents, defaulting to regular share", new Object[0]);
+                Logger.log("Unable to get targeted intents, defaulting to regular share", new Object[0]);
                 result = queryTargetIntents(settings, messageText, htmlText, targetFile, null, customTrackingInfo);
             } else {
                 // These are identity comparisons, so a channel is only tagged when the caller
                 // passed one of these exact list objects, as the shareVia methods do.
                 if (packages == emailPackages) {
-                    Tracer.tag("targetChannel", "mail");
+                    Logger.logValue("targetChannel", "mail");
                 } else if (packages == messagingPackages) {
-                    Tracer.tag("targetChannel", "messages");
+                    Logger.logValue("targetChannel", "messages");
                 } else if (packages == messengerPackages) {
-                    Tracer.tag("targetChannel", "messenger");
+                    Logger.logValue("targetChannel", "messenger");
                 } else if (packages == twitterPackages) {
-                    Tracer.tag("targetChannel", "twitter");
+                    Logger.logValue("targetChannel", "twitter");
                 }
             }
         }
@@ -490,8 +525,8 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
                 // Null is returned, and the intent then goes out as text/plain.
                 fileUri = GarladorFileProvider.getUriForFile(appContext, authority, file);
             } catch (java.lang.NullPointerException e) {
-                Tracer.log("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", authority);
-                Tracer.error(e);
+                Logger.log("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", authority);
+                Logger.logError(e);
             }
         }
         return fileUri;
@@ -522,6 +557,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             appContext.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            uriGrants.add(new Pair<>(packageName, uri));
         }
 
         if (packageName.equals("com.google.android.youtube")) {
@@ -586,8 +622,8 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             try {
                 Share share = jsonCodec.fromJson(persistedShare, Share.class);
                 if (share != null) result.add(share);
-            } catch (ShareParseException ignored) {
-                Tracer.log("Local share JSON was malformed, skipping it", new Object[0]);
+            } catch (JsonParseException ignored) {
+                Logger.log("Local share JSON was malformed, skipping it", new Object[0]);
             }
         }
         return result;
@@ -648,7 +684,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             upsertShare(updatedShare);
         }
         if (callback != null) {
-            ContextUtils.runOnCallback(callback, new Runnable() {
+            ContextUtils.runCallback(callback, new Runnable() {
                 @Override
                 public void run() {
                     callback.shares(shares);
@@ -704,7 +740,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         });
 
         if (files == null) {
-            Tracer.log("Unable to delete existing media, none found", new Object[0]);
+            Logger.log("Unable to delete existing media, none found", new Object[0]);
         } else {
             // Files are removed from the front of the sorted list until one is left. With the file
             // moved in below, that leaves at most two files with this suffix.
@@ -713,7 +749,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             while (filesList.size() >= 2) {
                 File f = filesList.remove(0);
                 if (!f.delete()) {
-                    Tracer.warn("Failed to delete file: %s", f.getAbsolutePath());
+                    Logger.logWarning("Failed to delete file: %s", f.getAbsolutePath());
                 }
             }
         }
@@ -723,7 +759,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         File mediaFileRetry = new File(mediaFailuresDir.getAbsolutePath() + "/" + share.getShareId() + suffix);
 
         if (!mediaFile.renameTo(mediaFileRetry)) {
-            Tracer.error("Unable to rename " + mediaFile.getPath() + " to " + mediaFileRetry.getPath());
+            Logger.error("Unable to rename " + mediaFile.getPath() + " to " + mediaFileRetry.getPath());
         }
     }
 
@@ -731,7 +767,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         File mediaFailuresDir = ContextUtils.getMediaDirectory(appContext);
         File[] mediaFiles = mediaFailuresDir.listFiles();
         if (mediaFiles == null) {
-            Tracer.error("Failed to get create get files in media retry directory");
+            Logger.error("Failed to get create get files in media retry directory");
             return;
         }
         for (File mediaFile : mediaFiles) {
@@ -795,8 +831,8 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
     public void onChannelSelected(String id, String packageId) {
         // The pending channel is set before the event is logged and the selection is recorded.
         setPendingChannel(id);
-        VersionReporter reporter = new VersionReporter("share-channel-selected", shareTarget.getSessionId());
-        reporter.payload.channel = id;
+        ShareResult reporter = new ShareResult("share-channel-selected", shareTarget.getId());
+        reporter.details.channel = id;
         eventLogger.track(reporter);
         targetResolver.recordSelection(id, packageId);
     }

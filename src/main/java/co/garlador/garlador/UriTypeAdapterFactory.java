@@ -1,5 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import android.net.Uri;
 
 import java.io.IOException;
@@ -26,7 +33,7 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 			}
 
 			@Override
-			public Uri read(JsonReader in) {
+			public Uri read(JsonReader in) throws IOException {
 				String uriStr = in.nextString();
 				return Uri.parse(uriStr);
 			}

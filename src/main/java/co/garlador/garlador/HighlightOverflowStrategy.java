@@ -1,5 +1,10 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import android.content.Context;
 import android.support.annotation.NonNull;
 
@@ -13,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Highlight the most exciting part of the replay according to the score changes.
  */
-class HighlightStrategy extends BaseOverflowStrategy {
+class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
 	/**
 	 * A frame range [start, end], both ends inclusive, together with the summed score of its
@@ -49,13 +54,13 @@ class HighlightStrategy extends BaseOverflowStrategy {
 	transient File bufferDirectory;
 	transient File garladorDirectory;
 
-	protected HighlightStrategy(Context context) {
+	protected HighlightOverflowStrategy(Context context) {
 		super(context);
 		this.garladorDirectory = ContextUtils.getGarladorDirectory(context);
 	}
 
 	@Override
-	public void applySettings(OverflowConfig config) {
+	public void applySettings(StrategySettings config) {
 		bufferDirectory = ContextUtils.getBufferDirectory(context, config.getBufferName());
 		setSegments(new FrameBuffer(bufferDirectory));
 		maxFrames = config.getMaxFrames();
@@ -72,10 +77,10 @@ class HighlightStrategy extends BaseOverflowStrategy {
 		frameNumber = 0;
 	}
 
-	private void computeFramesAfterPeak(OverflowConfig config) {
+	private void computeFramesAfterPeak(StrategySettings config) {
 		// The count is clamped to 1..maxFrames. For example, with maxFrames 50 and fraction 0.3,
 		// count is 15 and framesAfterPeak is 35.
-		int count = (int) Math.ceil(config.getHighlightFraction() * maxFrames);
+		int count = (int) Math.ceil(config.getPeakLocation() * maxFrames);
 		if (count > maxFrames) {
 			count = maxFrames;
 		} else if (count <= 0) {
@@ -91,28 +96,28 @@ class HighlightStrategy extends BaseOverflowStrategy {
 	}
 
 	@Override
-	public StateObject serializeData(StateSerializer context) {
-		StateObject result = new StateObject();
-		result.add("bufferDirectory", bufferDirectory.getPath());
-		result.add("garladorDirectory", garladorDirectory.getPath());
-		result.add("maxFrames", maxFrames);
-		result.add("framesAfterPeak", framesAfterPeak);
-		result.add("curHighlightStart",curHighlight.start);
-		result.add("curHighlightEnd", curHighlight.end);
-		result.add("curHighlightScore", curHighlight.score);
-		result.add("curWindowStart", curWindow.start);
-		result.add("curWindowEnd", curWindow.end);
-		result.add("curWindowScore", curWindow.score);
-		result.add("frameScore", frameScore);
+	public JsonObject serializeData(JsonSerializationContext context) {
+		JsonObject result = new JsonObject();
+		result.addProperty("bufferDirectory", bufferDirectory.getPath());
+		result.addProperty("garladorDirectory", garladorDirectory.getPath());
+		result.addProperty("maxFrames", maxFrames);
+		result.addProperty("framesAfterPeak", framesAfterPeak);
+		result.addProperty("curHighlightStart",curHighlight.start);
+		result.addProperty("curHighlightEnd", curHighlight.end);
+		result.addProperty("curHighlightScore", curHighlight.score);
+		result.addProperty("curWindowStart", curWindow.start);
+		result.addProperty("curWindowEnd", curWindow.end);
+		result.addProperty("curWindowScore", curWindow.score);
+		result.addProperty("frameScore", frameScore);
 		result.add("frameScores", context.serialize(frameScores));
-		result.add("maxIntensity", maxIntensity);
-		result.add("frameNumber", frameNumber);
-		result.add("boringFrameNumber", boringFrameNumber);
+		result.addProperty("maxIntensity", maxIntensity);
+		result.addProperty("frameNumber", frameNumber);
+		result.addProperty("boringFrameNumber", boringFrameNumber);
 		return result;
 	}
 
 	@Override
-	public void loadData(StateObject data) {
+	public void loadData(JsonObject data) {
 		garladorDirectory = new File(data.get("garladorDirectory").getAsString());
 		bufferDirectory = new File(data.get("bufferDirectory").getAsString());
 
@@ -136,9 +141,9 @@ class HighlightStrategy extends BaseOverflowStrategy {
 		boringFrameNumber = data.get("boringFrameNumber").getAsInt();
 		frameScore = new AtomicInteger(data.get("frameScore").getAsInt());
 		frameScores = new LinkedList<>();
-		StateValue frameScoreElement = data.get("frameScores");
-		if (frameScoreElement instanceof StateArray) {
-			for (StateValue value: frameScoreElement.elements()) {
+		JsonElement frameScoreElement = data.get("frameScores");
+		if (frameScoreElement instanceof JsonArray) {
+			for (JsonElement value: frameScoreElement.getAsJsonArray()) {
 				frameScores.add(value.getAsInt());
 			}
 		} else {

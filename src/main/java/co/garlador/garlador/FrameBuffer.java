@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-class FrameRangeSegments extends RecordedSegments {
+class FrameBuffer extends RecordedSegments {
     /**
      * -1 marks a range as unset.
      */
@@ -13,12 +13,12 @@ class FrameRangeSegments extends RecordedSegments {
     private int overrideStart = -1;
     private int overrideEnd = -1;
 
-    public FrameRangeSegments(File dir) {
+    public FrameBuffer(File dir) {
         super(dir);
     }
 
-    public static FrameRangeSegments create(File dir) {
-        return new FrameRangeSegments(dir);
+    public static FrameBuffer create(File dir) {
+        return new FrameBuffer(dir);
     }
 
     /**
@@ -58,7 +58,7 @@ class FrameRangeSegments extends RecordedSegments {
         // One file per index in the range, named by the index
         List<File> files = new ArrayList<>();
         for (int i = start; i <= end; i++) {
-            files.add(new File(dir, Integer.toString(i)));
+            files.add(new File(directory, Integer.toString(i)));
         }
 
         return files;
@@ -70,7 +70,7 @@ class FrameRangeSegments extends RecordedSegments {
 
     public void deleteFile(int index) {
         String fileName = Integer.toString(index);
-        File file = new File(dir, fileName);
+        File file = new File(directory, fileName);
         // The delete result is ignored; a missing file is not an error.
         file.delete();
     }

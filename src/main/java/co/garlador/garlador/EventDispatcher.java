@@ -10,7 +10,7 @@ import java.util.List;
  * Persists referral data from the API client into preferences and forwards it to the app's
  * listeners.
  */
-class ShareListener implements ApiClient.ReferralListener {
+class EventDispatcher implements ApiClient.ReferralListener {
     private final Object lock = new Object();
     @Nullable final Garlador.OnEventsReceivedListener eventsListener;
 
@@ -19,7 +19,7 @@ class ShareListener implements ApiClient.ReferralListener {
     @NonNull private final SharedPreferences preferences;
     @Nullable private Garlador.OnUserIdReceivedListener userIdListener;
 
-    ShareListener(
+    EventDispatcher(
             @NonNull String defaultSharingUrlPath,
             @NonNull ReferralCodeManager referralCodes,
             @NonNull SharedPreferences preferences,
