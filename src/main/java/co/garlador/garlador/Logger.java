@@ -237,9 +237,13 @@ final class Logger {
         Map<String, Object> data = new HashMap<>();
         data.put("message", message);
         data.put("packageName", packageName);
+        List<String> lines = new ArrayList<>();
         synchronized (history) {
-            data.put("log", Arrays.asList(history.toArray()));
+            for (String line : history) {
+                lines.add(line);
+            }
         }
+        data.put("log", lines);
         target.submitDebugData(data);
     }
 

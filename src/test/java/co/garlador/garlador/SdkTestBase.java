@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
     /** {"secret":{"id":"example-app","secret":"example-secret"},"appIdentifier":"v1"}, deflated with the preset dictionary, base64. */
-    static final String API_ID = "Q1aCsEEsEF8ptSIxtyAnVReoXkkHLgkXhgrU6iihGAhUUWaoVAsA";
+    static final String API_ID = "q1aCsEEsEF8ptSIxtyAnVReoXkkHLgkXhgrU6iihGAhUUWaoVAsA";
 
     protected ApiServer server;
     protected ActivityController<Activity> controller;
