@@ -171,10 +171,14 @@ final class ContextUtils {
     }
 
     /**
-     * Deletes the recordings kept on disk. Called at start when completed recordings are not kept.
+     * Deletes the given recordings, those on disk at start. Called when completed recordings are not kept.
      */
-    static void deleteStaleData(@NonNull Context context) {
-        deleteDirectory(new File(getGarladorDirectory(context), "recordings"));
+    static void deleteStaleData(@Nullable File[] recordings) {
+        if (recordings != null) {
+            for (File recording : recordings) {
+                deleteDirectory(recording);
+            }
+        }
     }
 
     private static File directory(File dir) {
@@ -264,7 +268,8 @@ final class ContextUtils {
     }
 
     /**
-     * Writes a drawable resource as a PNG into the upload directory.
+     * Writes a drawable resource as a PNG into the share media directory, which is cleaned at
+     * start on the share thread that makes these files, not on the API thread.
      *
      * @return the file, or null when the resource could not be decoded or written
      */
@@ -275,7 +280,7 @@ final class ContextUtils {
             Logger.logWarning("Unable to decode fallback image resource %d", resourceId);
             return null;
         }
-        File file = new File(getMediaDir(context), "fallback-" + resourceId + ".png");
+        File file = new File(getRecordingsDir(context), "fallback-" + resourceId + ".png");
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -290,13 +295,13 @@ final class ContextUtils {
     }
 
     /**
-     * Copies an asset into the upload directory.
+     * Copies an asset into the share media directory, as {@link #drawableToFile} does.
      *
      * @return the file, or null when the asset could not be read
      */
     @Nullable
     static File assetToFile(@NonNull Context context, @NonNull String assetPath) {
-        File file = new File(getMediaDir(context), new File(assetPath).getName());
+        File file = new File(getRecordingsDir(context), new File(assetPath).getName());
         try {
             copy(context.getAssets().open(assetPath), file);
             return file;

@@ -10,12 +10,15 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -193,11 +196,26 @@ public class Garlador {
         sharingManager.post(new Runnable() {
             @Override
             public void run() {
-                if (!recordingManager.isEnabled()) {
-                    ContextUtils.deleteStaleData(appContext.getApplicationContext());
-                }
-
                 ContextUtils.deleteDirectory(ContextUtils.getRecordingsDir(appContext));
+            }
+        });
+
+        // The recordings on disk now are from earlier runs; one started after start() is not
+        // among them. The check is queued behind the caller's current work on the main thread, so
+        // that a setKeepCompletedRecordings() call right after start() is seen.
+        final File[] staleRecordings = new File(ContextUtils.getGarladorDirectory(appContext), "recordings").listFiles();
+        final Runnable cleanup = new Runnable() {
+            @Override
+            public void run() {
+                if (!recordingManager.isEnabled()) {
+                    ContextUtils.deleteStaleData(staleRecordings);
+                }
+            }
+        };
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                sharingManager.post(cleanup);
             }
         });
     }

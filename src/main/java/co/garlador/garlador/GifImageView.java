@@ -62,8 +62,8 @@ public class GifImageView extends ImageView implements Animatable {
         super(context);
 
         this.previewData = previewData;
-        initFrameBuffers();
         mainHandler = new Handler(context.getMainLooper());
+        initFrameBuffers();
 
     }
 

@@ -303,7 +303,10 @@ class MediaEncoder {
                         buffer.put(data);
                     }
                     codec.queueInputBuffer(index, 0, data == null ? 0 : data.length, presentationUs, flags);
-                    drain(false);
+                    // The end of the stream is left to drain(true), which waits for it.
+                    if (data != null) {
+                        drain(false);
+                    }
                     return;
                 }
                 drain(false);

@@ -265,7 +265,7 @@ class RecordingManager {
             Logger.logWarning("Failed to set parameters for frame capture, skipping frame");
             return;
         }
-        params.set(view, config, isRotating);
+        params.set(view, config == null ? defaultConfig : config, isRotating);
         pendingParams.add(params);
         postToHandler(captureTask);
     }
