@@ -11,8 +11,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 
+import com.squareup.gifencoder.Color;
 import com.squareup.gifencoder.GifEncoder;
+import com.squareup.gifencoder.Image;
 import com.squareup.gifencoder.ImageOptions;
+import com.squareup.gifencoder.NearestColorDitherer;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -22,6 +25,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
@@ -139,9 +143,8 @@ class MediaEncoder {
         int height = settings.getHeight();
         ImageOptions options = new ImageOptions();
         GifColorTable colorTable = GifSettings.colorTable;
-        if (colorTable != null) {
-            options.setColorQuantizer(colorTable);
-        }
+        // gifencoder quantizes only images of more than 256 colors, so each frame is drawn with the table here.
+        Set<Color> palette = colorTable == null ? null : colorTable.quantize(null, 256);
         PreviewData frames = PreviewData.create(context, settings);
         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
         try {
@@ -152,7 +155,8 @@ class MediaEncoder {
                 int[] pixels = readPixels(frame, width, height);
                 if (pixels != null) {
                     options.setDelay(frame.delayMs, TimeUnit.MILLISECONDS);
-                    encoder.addImage(pixels, width, options);
+                    Image image = Image.fromRgb(pixels, width);
+                    encoder.addImage(palette == null ? image : NearestColorDitherer.INSTANCE.dither(image, palette), options);
                 }
             }
             encoder.finishEncoding();

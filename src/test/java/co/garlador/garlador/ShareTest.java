@@ -31,8 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,6 +76,19 @@ public class ShareTest extends SdkTestBase {
             assertEquals("GIF89a", head(activity, target, 6));
         }
         assertEquals(id, garlador.getShares(null).get(0).getReferralCode().toString());
+    }
+
+    @Test
+    public void theGifIsDrawnWithTheColorTable() throws Exception {
+        Garlador garlador = startClean(this);
+        awaitUserId(garlador);
+        garlador.setGifColorTable(new GifColorTable(0xC00000, 0x0000FF));
+        record(garlador, activity);
+
+        garlador.share(activity);
+        await("gif", () -> server.media().size() == 1);
+        Set<Integer> colors = gifColors(server.media().values().iterator().next());
+        assertTrue("the table's red, not the frame's: " + colors, colors.contains(0xC00000) && !colors.contains(0xFF0000));
     }
 
     @Test
@@ -351,6 +366,28 @@ public class ShareTest extends SdkTestBase {
             assertEquals(length, in.read(bytes));
             return new String(bytes, "ISO-8859-1");
         }
+    }
+
+    /** Every entry of the GIF's global and local color tables, as 0xRRGGBB. */
+    static Set<Integer> gifColors(byte[] gif) {
+        Set<Integer> colors = new HashSet<>();
+        int i = colorTable(gif, gif[10], 13, colors);
+        while (gif[i] != 0x3B) {
+            // An image descriptor, its color table and LZW code size, or an extension's introducer and label.
+            i = gif[i] == 0x2C ? colorTable(gif, gif[i + 9], i + 10, colors) + 1 : i + 2;
+            while (gif[i] != 0) {
+                i += (gif[i] & 0xFF) + 1;
+            }
+            i++;
+        }
+        return colors;
+    }
+
+    static int colorTable(byte[] gif, byte packed, int i, Set<Integer> colors) {
+        for (int n = (packed & 0x80) == 0 ? 0 : 2 << (packed & 7); n > 0; n--, i += 3) {
+            colors.add((gif[i] & 0xFF) << 16 | (gif[i + 1] & 0xFF) << 8 | gif[i + 2] & 0xFF);
+        }
+        return i;
     }
 
     /** Runs ShareActivity with the share: the chooser reports the chosen app, if any, then the result. */
