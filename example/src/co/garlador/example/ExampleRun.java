@@ -43,7 +43,8 @@ public class ExampleRun {
                     + ", preview frames: " + (preview == null ? 0 : preview.getNumberOfFrames()));
 
             activity.share();
-            for (int i = 0; i < 100 && (server.shares().isEmpty() || server.media().isEmpty()); i++) {
+            for (int i = 0; i < 100 && (server.shares().isEmpty() || server.media().isEmpty()
+                    || shadowOf(activity).peekNextStartedActivity() == null); i++) {
                 idle(Duration.ofMillis(50));
             }
 

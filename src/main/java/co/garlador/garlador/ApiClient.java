@@ -240,6 +240,10 @@ class ApiClient implements Logger.DebugDataSubmitter {
                                     callbackShim.shares(payload.shares);
                                 }
                             });
+                        } else {
+                            // A refused update is handled like a network failure below.
+                            response.close();
+                            throw new IOException("HTTP " + response.code());
                         }
                         response.close();
                     }

@@ -49,17 +49,17 @@ public class Event implements Serializable {
         List<String> paths = uri.getPathSegments();
 
         // No segments left after skipping gives the root path "/".
-        if (paths.size() == i) {
+        if (paths.size() <= i) {
             pathBuilder.append("/");
         }
         for (; i < paths.size(); i++) {
-            pathBuilder.append("/").append(paths.get(i));
+            pathBuilder.append("/").append(Uri.encode(paths.get(i)));
         }
-        String query = uri.getQuery();
+        String query = uri.getEncodedQuery();
         if (query != null) {
             pathBuilder.append("?").append(query);
         }
-        String fragment = uri.getFragment();
+        String fragment = uri.getEncodedFragment();
         if (fragment != null) {
             pathBuilder.append("#").append(fragment);
         }

@@ -55,9 +55,9 @@ class FrameBuffer extends RecordedSegments {
             end = overrideEnd;
         }
 
-        // One file per index in the range, named by the index
+        // One file per index in the range, named by the index; a range still unset (-1) has none
         List<File> files = new ArrayList<>();
-        for (int i = start; i <= end; i++) {
+        for (int i = start; start != -1 && i <= end; i++) {
             files.add(new File(directory, Integer.toString(i)));
         }
 

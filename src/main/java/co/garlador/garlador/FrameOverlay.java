@@ -77,11 +77,11 @@ abstract class FrameOverlay {
 
             bitmap.recycle();
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
 
             Logger.log("An exception occurred while saving the last frame with the overlay: %s", e.getLocalizedMessage());
 
-            // On a write failure the caller gets the untouched original file back.
+            // On a failure to read or write the frame the caller gets the untouched original file back.
             file = original;
 
         } finally {
@@ -112,11 +112,12 @@ abstract class FrameOverlay {
 
         try {
 
+            // Logged first, so an error that drawOverlay logs is the value that stays.
+            Logger.logValue("lastFrameOverlay", getSource());
+
             // Any failure opening or drawing discards the copy and returns the input frame
             // instead.
             drawOverlay(copy, openOverlayStream(context));
-
-            Logger.logValue("lastFrameOverlay", getSource());
 
         } catch (IOException e) {
 
@@ -161,6 +162,8 @@ abstract class FrameOverlay {
 
         // Null means the stream held no decodable image; the copy is then left without an overlay.
         Bitmap overlayBitmap = BitmapFactory.decodeStream(overlay, null, null);
+
+        ContextUtils.closeQuietly(overlay);
 
         if(overlayBitmap == null){
 

@@ -53,6 +53,10 @@ public class GifImageView extends ImageView implements Animatable {
     private Bitmap frameBufferB;
     private boolean useFrontBuffer = true;
     /**
+     * Set while a decode is queued or running, so a slow decode is not joined by others.
+     */
+    private final AtomicBoolean decoding = new AtomicBoolean(false);
+    /**
      * Only touched in onWindowFocusChanged, on the main thread.
      */
     private boolean resumeOnFocus = false;
@@ -88,6 +92,8 @@ public class GifImageView extends ImageView implements Animatable {
                 // Marks the start so the first tick can log the time to the first frame.
                 firstFrameTime.set(start);
                 running.set(true);
+                // A tick still posted from before is replaced, so only one chain of ticks runs.
+                mainHandler.removeCallbacks(showFirstFrameTask);
                 mainHandler.post(showFirstFrameTask);
                 Logger.logTiming("GifImageView.start", start);
 
@@ -170,6 +176,8 @@ public class GifImageView extends ImageView implements Animatable {
         public void run() {
 
             loadNextFrame();
+
+            decoding.set(false);
 
         }
 
@@ -263,9 +271,12 @@ public class GifImageView extends ImageView implements Animatable {
 
             }
 
-            // Schedule the next swap and load the following frame in the background
+            // Schedule the next swap and load the following frame in the background, unless the
+            // last decode is still running: decodes then keep in step with the frames shown.
             mainHandler.postDelayed(showFirstFrameTask, previewData.getConfig().delayMs);
-            postFrameTask(firstFrameTask);
+            if (decoding.compareAndSet(false, true)) {
+                postFrameTask(firstFrameTask);
+            }
 
         }
 
@@ -386,6 +397,8 @@ public class GifImageView extends ImageView implements Animatable {
 
                         Logger.debug("Unable to decode frame from %s, ignoring", frame.path);
 
+                        options = null;
+
                     } else {
 
                         break;
@@ -394,7 +407,7 @@ public class GifImageView extends ImageView implements Animatable {
 
                 }
 
-                // options stays null only when no frame was read at all.
+                // options stays null when no frame could be measured.
                 if (options != null) {
 
                     allocateBuffers(options);

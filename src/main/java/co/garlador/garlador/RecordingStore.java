@@ -33,11 +33,9 @@ class RecordingStore {
             stateStr = serializer.toJson(recording);
         }
         File stateFile = ContextUtils.getRecordingStateFile(context, recording.getId());
-        try {
-            FileWriter writer = new FileWriter(stateFile);
+        try (FileWriter writer = new FileWriter(stateFile)) {
             writer.write(stateStr);
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             Logger.info("Failed to save state of recording '%s' to disk: %s", recording.getId(), Logger.describe(e));
         }
@@ -59,9 +57,10 @@ class RecordingStore {
         // Returns null when the file is missing or on any failure while reading. This includes a
         // parse that yields no object, since setFrameCapturer would then throw.
         StrategySettings recording = null;
+        FileReader reader = null;
         try {
             if (stateFile.exists()) {
-                FileReader reader = new FileReader(stateFile);
+                reader = new FileReader(stateFile);
                 JsonReader jsonReader = serializer.newJsonReader(reader);
                 recording = serializer.fromJson(jsonReader, StrategySettings.class);
                 // Every restored recording gets the shared capturer from RecordingManager.
@@ -72,6 +71,8 @@ class RecordingStore {
         } catch (Exception e) {
             Logger.info("Got exception when deserializing recording, ignoring: %s", e.toString());
             recording = null;
+        } finally {
+            ContextUtils.closeQuietly(reader);
         }
         return recording;
     }

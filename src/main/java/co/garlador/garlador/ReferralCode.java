@@ -77,7 +77,8 @@ public class ReferralCode implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return userId != null ? userId.hashCode() : 0;
+		// getUserId fills userId from preferences first, as equals does through toString.
+		return getUserId() != null ? userId.hashCode() : 0;
 	}
 
 	/**

@@ -154,11 +154,11 @@ public class Share {
 			// A relative path gets a leading slash, e.g. "level/2" becomes "/level/2". Only path,
 			// query and fragment are kept; scheme and host are dropped.
 			if (!path.startsWith("/")) {
-				builder.path("/").appendEncodedPath(url.getPath());
+				builder.path("/").appendEncodedPath(url.getEncodedPath());
 			} else {
-				builder.encodedPath(url.getPath());
+				builder.encodedPath(url.getEncodedPath());
 			}
-			builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
+			builder.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
 			this.url = builder.build();
 		}
 	}
@@ -207,9 +207,9 @@ public class Share {
 	 */
 	@NonNull
 	Uri buildUrl(@Nullable ReferralCode referralCode, @NonNull String shareHost, @NonNull String apiVersion) {
-		// If we don't add a path, this.url.getPath returns a single slash and we get double slash
+		// If we don't add a path, this.url.getEncodedPath returns a single slash and we get double slash
 		// in the the built URL, so here we get rid of the single slash.
-		String path = this.url.getPath().equals("/") ? "" : this.url.getPath();
+		String path = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
 		// For apiVersion "v1" and a url path "/level/2", the built path is "/v1/level/2". A root
 		// url gives just "/v1".
 		Uri.Builder appLink = new Uri.Builder();
@@ -217,8 +217,8 @@ public class Share {
 		appLink.authority(shareHost);
 		appLink.encodedPath(String.format(Locale.ENGLISH, "/%s%s", apiVersion, path));
 		// The share's own query is kept, and _m is appended after it.
-		if (this.url.getQuery() != null) {
-			appLink.encodedQuery(this.url.getQuery());
+		if (this.url.getEncodedQuery() != null) {
+			appLink.encodedQuery(this.url.getEncodedQuery());
 		}
 		// _m is added only when a user id is known, either given or found in preferences.
 		if (referralCode != null && referralCode.getUserId() != null) {

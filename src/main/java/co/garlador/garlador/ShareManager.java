@@ -62,19 +62,21 @@ class ShareManager {
 		// The result is added to the history even when no listener is set.
 		history.track(result);
 
-		if (shareListener != null) {
+		// Read once, so clearing the listener before the posted callback runs does not lose it.
+		final Garlador.ShareListener listener = shareListener;
+		if (listener != null) {
 			// Post the callback for the listener.
-			ContextUtils.runCallback(shareListener, new Runnable() {
+			ContextUtils.runCallback(listener, new Runnable() {
 				@Override
 				public void run() {
 					// DismissedShare is checked first. Any result that is neither dismissed nor
 					// completed counts as possibly completed.
 					if (result instanceof DismissedShare) {
-						shareListener.didDismissShare();
+						listener.didDismissShare();
 					} else if (result instanceof CompletedShare) {
-						shareListener.didCompleteShare();
+						listener.didCompleteShare();
 					} else {
-						shareListener.didPossiblyCompleteShare();
+						listener.didPossiblyCompleteShare();
 					}
 				}
 			});

@@ -409,7 +409,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         if (Build.VERSION.SDK_INT >= 22) {
             Intent receiverIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             receiverIntent.putExtra("EXTRA_SHARE_ID", shareID);
-            PendingIntent pi = PendingIntent.getBroadcast(appContext, /* requestCode */ 0, receiverIntent, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(appContext, /* requestCode */ 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             result = Intent.createChooser(target, "Share GIF", pi.getIntentSender());
         } else {
             result = Intent.createChooser(target, "Share GIF");

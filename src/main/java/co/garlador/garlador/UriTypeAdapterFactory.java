@@ -5,6 +5,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import android.net.Uri;
@@ -34,6 +35,11 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 
 			@Override
 			public Uri read(JsonReader in) throws IOException {
+				// write gives a null Uri as a JSON null.
+				if (in.peek() == JsonToken.NULL) {
+					in.nextNull();
+					return null;
+				}
 				String uriStr = in.nextString();
 				return Uri.parse(uriStr);
 			}

@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.Buffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +116,8 @@ public class RecordingTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         gif.postFrameTask(done::countDown);
-        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+        for (int waits = 0; !done.await(10, TimeUnit.MILLISECONDS); waits++) {
+            assertTrue("the frame thread stopped", waits < 1000);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -306,6 +309,14 @@ public class RecordingTest extends SdkTestBase {
 
         assertNull(garlador.getPreviewDataForRecording("empty"));
         assertNull(garlador.renderPreviewOfGif("empty"));
+
+        // A last frame that the device cannot decode is previewed as it is.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(frames.get(2).toPath(), new byte[] {0});
+        PreviewData undecodable = garlador.getPreviewDataForRecording("preview");
+        undecodable.getNextFrame();
+        undecodable.getNextFrame();
+        assertEquals(frames.get(2).getPath(), undecodable.getNextFrame().path);
     }
 
     @Test
@@ -339,6 +350,28 @@ public class RecordingTest extends SdkTestBase {
         drain(gif);
         assertEquals(Color.RED, shownColor(gif));
         assertFalse(gif.isRunning());
+
+        // A stop and a start within one frame delay leave one tick: the next frame comes a whole delay later.
+        gif.start();
+        drain(gif);
+        advanceClock(Duration.ofMillis(100));
+        gif.stop();
+        gif.start();
+        drain(gif);
+        assertEquals(Color.BLUE, shownColor(gif));
+        advanceClock(Duration.ofMillis(100));
+        drain(gif);
+        assertEquals(Color.BLUE, shownColor(gif));
         gif.destroy();
+
+        // Frames that the device cannot decode leave the preview empty.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        for (File frame : files("gif")) {
+            Files.write(frame.toPath(), new byte[] {0});
+        }
+        GifImageView undecodable = garlador.renderPreviewOfGif("gif");
+        drain(undecodable);
+        assertNull(undecodable.getDrawable());
+        undecodable.destroy();
     }
 }

@@ -46,6 +46,7 @@ public class ReferralRulesTest {
 
         assertEquals("/level/2?x=1", Event.parseUri(Uri.parse("https://share-links.example/v1/level/2?x=1&_m=abcdefgh12"), codes).url);
         assertEquals("/", Event.parseUri(Uri.parse("https://share-links.example/v1"), codes).url);
+        assertEquals("/bonus%20round?x=a%26b", Event.parseUri(Uri.parse("https://share-links.example/v1/bonus%20round?x=a%26b&_m=abcdefgh12"), codes).url);
         assertEquals("/level", Event.parseUri(Uri.parse("game://open/level"), codes).url);
         assertNull(Event.parseUri(Uri.parse("game://open/level"), codes).referralCode);
     }

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -202,6 +204,8 @@ public class ShareTest extends SdkTestBase {
         answer(share, null, Activity.RESULT_CANCELED);
         garlador.share(activity);
         answer(nextShare(activity), "com.example.gallery", Activity.RESULT_CANCELED);
+        // The listener set when the result came still hears of it after it is cleared.
+        garlador.setShareListener(null);
         await("outcomes", () -> outcomes.size() == 3 && events("share-possibly-completed").size() == 1);
         assertEquals(Arrays.asList("completed", "dismissed", "possibly"), outcomes);
         assertEquals(1, events("share-dismissed").size());
@@ -239,6 +243,17 @@ public class ShareTest extends SdkTestBase {
         List<Share> left = garlador.getShares(null);
         assertEquals(1, left.size());
         assertEquals(other, left.get(0).getReferralCode().toString());
+
+        // A refresh that the API refuses still answers the callback, with no shares. The refreshes
+        // started above are let finish first.
+        CountDownLatch sent = new CountDownLatch(1);
+        Container.getInstance().getApiClient().post(sent::countDown);
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        server.failNext("/shares", 1);
+        final List<List<Share>> answers = new CopyOnWriteArrayList<>();
+        garlador.getShares(answers::add);
+        await("answer to a refused refresh", () -> answers.size() == 1);
+        assertTrue(answers.get(0).isEmpty());
     }
 
     @Test
@@ -271,11 +286,11 @@ public class ShareTest extends SdkTestBase {
 
         Map<String, String> mine = new HashMap<>();
         mine.put("b", "3");
-        garlador.share(activity, new ShareConfig().url(Uri.parse("/bonus?x=1")).data(mine));
+        garlador.share(activity, new ShareConfig().url(Uri.parse("/bonus%20round?x=a%26b")).data(mine));
         Intent target = targets(nextShare(activity)).get(0);
         await("share", () -> server.shares().size() == 1);
         String id = server.shares().get(0).get("id").getAsString();
-        assertEquals("Default\nhttps://share-links.example/v1/bonus?x=1&_m=" + id, target.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Default\nhttps://share-links.example/v1/bonus%20round?x=a%26b&_m=" + id, target.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("{\"a\":\"1\",\"b\":\"3\"}", server.shares().get(0).get("data").toString());
         assertEquals("2", defaults.get("b"));
     }
