@@ -156,17 +156,17 @@ final class ContextUtils {
     }
 
     @NonNull
-    static File getRecordingsDir(@NonNull Context context) {
+    static File getShareMediaDir(@NonNull Context context) {
         return directory(new File(context.getCacheDir(), "garlador/media"));
     }
 
     @NonNull
-    static File getMediaDir(@NonNull Context context) {
+    static File getUploadDir(@NonNull Context context) {
         return directory(new File(context.getCacheDir(), "garlador/upload"));
     }
 
     @NonNull
-    static File getMediaDirectory(@NonNull Context context) {
+    static File getRetryDir(@NonNull Context context) {
         return directory(new File(getGarladorDirectory(context), "retry"));
     }
 
@@ -252,7 +252,7 @@ final class ContextUtils {
      */
     @Nullable
     static File copyToCache(@NonNull Context context, @NonNull File file) {
-        File copy = new File(getMediaDir(context), randomString(8) + getFileSuffix(file));
+        File copy = new File(getUploadDir(context), randomString(8) + getFileSuffix(file));
         try {
             copy(new FileInputStream(file), copy);
             return copy;
@@ -280,7 +280,7 @@ final class ContextUtils {
             Logger.logWarning("Unable to decode fallback image resource %d", resourceId);
             return null;
         }
-        File file = new File(getRecordingsDir(context), "fallback-" + resourceId + ".png");
+        File file = new File(getShareMediaDir(context), "fallback-" + resourceId + ".png");
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -301,7 +301,7 @@ final class ContextUtils {
      */
     @Nullable
     static File assetToFile(@NonNull Context context, @NonNull String assetPath) {
-        File file = new File(getRecordingsDir(context), new File(assetPath).getName());
+        File file = new File(getShareMediaDir(context), new File(assetPath).getName());
         try {
             copy(context.getAssets().open(assetPath), file);
             return file;

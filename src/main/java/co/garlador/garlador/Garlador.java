@@ -31,7 +31,7 @@ public class Garlador {
     private static volatile Garlador instance = null;
     /**
      * Read and cleared only by the constructor. A reset requested after the instance exists has no
-     * effect in this process, because the shown code never sets instance back to null.
+     * effect in this process, because instance is never set back to null.
      */
     private static boolean identityReset = false;
     /**
@@ -49,11 +49,11 @@ public class Garlador {
     private final @NonNull
     SharingManager sharingManager;
     private final @NonNull
-    TargetResolver shareCache;
+    TargetResolver targetResolver;
     private final @NonNull
     ApiClient apiClient;
     private final @NonNull
-    EventDispatcher shareListener;
+    EventDispatcher eventDispatcher;
     private final @NonNull
     ReferralCodeManager referralCodeManager;
     private final @NonNull
@@ -121,13 +121,13 @@ public class Garlador {
                 engineVersion
         );
 
-        this.shareListener = new EventDispatcher(
+        eventDispatcher = new EventDispatcher(
                 apiConfig.getAppIdentifier(), referralCodeManager, sharedPreferences, shareListener
         );
-        apiClient.setReferralListener(this.shareListener);
+        apiClient.setReferralListener(eventDispatcher);
         Logger.attach(apiClient);
 
-        shareCache = container.getTargetResolver();
+        targetResolver = container.getTargetResolver();
 
         container.startWorkers();
 
@@ -136,7 +136,7 @@ public class Garlador {
         sharingManager = container.getSharingManager();
 
         // Each time the app returns to the foreground, media that has not been uploaded yet is
-        // retried, shares that are still pending are synced, and the share cache is refreshed. The
+        // retried, shares that are still pending are synced, and the share targets are refreshed. The
         // watcher is only started later, in scheduleDeferredWork(), so none of this runs during
         // construction.
         foregroundWatcher = new ForegroundWatcher(appContext, new ForegroundWatcher.Callback() {
@@ -144,7 +144,7 @@ public class Garlador {
             public void onForeground() {
                 sharingManager.retryPendingMedia();
                 sharingManager.uploadPendingShares();
-                shareCache.refresh();
+                targetResolver.refresh();
             }
         });
         apiClient.setBackoff(foregroundWatcher);
@@ -163,9 +163,9 @@ public class Garlador {
             tracker.onActivityResumed((Activity) context);
         }
 
-        String appName = readVersionName(context);
-        if (appName != null) {
-            Logger.logValue("hostVersion", appName);
+        String hostVersion = readVersionName(context);
+        if (hostVersion != null) {
+            Logger.logValue("hostVersion", hostVersion);
         }
 
         // The broadcast is only registered on API 22 and above, the level from which the platform
@@ -189,14 +189,14 @@ public class Garlador {
         apiClient.post(new Runnable() {
             @Override
             public void run() {
-                ContextUtils.deleteDirectory(ContextUtils.getMediaDir(appContext));
+                ContextUtils.deleteDirectory(ContextUtils.getUploadDir(appContext));
             }
         });
 
         sharingManager.post(new Runnable() {
             @Override
             public void run() {
-                ContextUtils.deleteDirectory(ContextUtils.getRecordingsDir(appContext));
+                ContextUtils.deleteDirectory(ContextUtils.getShareMediaDir(appContext));
             }
         });
 
@@ -344,10 +344,10 @@ public class Garlador {
 
             // The referral code replaces any earlier one. If the event data holds a value of
             // another type, the cast throws and the call returns false.
-            instance.referralCode = (ReferralCode) linkEvent.getData().get("referralCode");
+            instance.referralCode = linkEvent.getReferralCode();
             instance.lifecycleListener.startSession(appLink, true);
 
-            instance.shareListener.onNotifications(Collections.singletonList(linkEvent));
+            instance.eventDispatcher.onNotifications(Collections.singletonList(linkEvent));
 
             Logger.logTiming("handleDeepLink", t1);
 
@@ -517,7 +517,7 @@ public class Garlador {
         // The span is ended in finally, so it is closed even when building the preview throws.
         Logger.start("preview");
         try {
-            previewData = recordingManager.getPreviewData(recording, shareListener.getSharingUrlPath());
+            previewData = recordingManager.getPreviewData(recording, eventDispatcher.getSharingUrlPath());
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -708,7 +708,7 @@ public class Garlador {
             sharingManager.share(
                     activity,
                     shareConfig,
-                    shareListener.getSharingUrlPath(),
+                    eventDispatcher.getSharingUrlPath(),
                     null,
                     bundle);
         } catch (RuntimeException e) {
@@ -769,7 +769,7 @@ public class Garlador {
         Logger.start("share");
         try {
             recordingManager.pauseRecordingAsync();
-            sharingManager.shareViaMessenger(activity, shareConfig, shareListener.getSharingUrlPath());
+            sharingManager.shareViaMessenger(activity, shareConfig, eventDispatcher.getSharingUrlPath());
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -788,7 +788,7 @@ public class Garlador {
         Logger.start("share");
         try {
             recordingManager.pauseRecordingAsync();
-            sharingManager.shareViaTwitter(activity, shareConfig, shareListener.getSharingUrlPath());
+            sharingManager.shareViaTwitter(activity, shareConfig, eventDispatcher.getSharingUrlPath());
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -807,7 +807,7 @@ public class Garlador {
         Logger.start("share");
         try {
             recordingManager.pauseRecordingAsync();
-            sharingManager.shareViaMessaging(activity, shareConfig, shareListener.getSharingUrlPath());
+            sharingManager.shareViaMessaging(activity, shareConfig, eventDispatcher.getSharingUrlPath());
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -826,7 +826,7 @@ public class Garlador {
         Logger.start("share");
         try {
             recordingManager.pauseRecordingAsync();
-            sharingManager.shareViaEmail(activity, shareConfig, shareListener.getSharingUrlPath());
+            sharingManager.shareViaEmail(activity, shareConfig, eventDispatcher.getSharingUrlPath());
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -897,8 +897,7 @@ public class Garlador {
      */
     @Keep
     public void setShareListener(@Nullable ShareListener shareListener) {
-        // The listener is applied to the container's share manager rather than to this
-        // instance's field.
+        // The listener is kept by the container's share manager.
         Container.getInstance().getShareManager().setShareListener(shareListener);
     }
 
@@ -988,7 +987,7 @@ public class Garlador {
      */
     @Keep
     public void setOnUserIdReceivedListener(@NonNull OnUserIdReceivedListener listener) {
-        shareListener.requestUserId(listener);
+        eventDispatcher.requestUserId(listener);
     }
 
     @Keep

@@ -12,7 +12,7 @@ import java.io.File;
 
 /**
  * The media a recording is encoded to for a share. Each recording's media lives in its own
- * directory under {@link ContextUtils#getRecordingsDir(Context)}, one file per media key, so media
+ * directory under {@link ContextUtils#getShareMediaDir(Context)}, one file per media key, so media
  * of older frames is never taken for the current one.
  */
 enum MediaType {
@@ -43,7 +43,7 @@ enum MediaType {
      */
     @NonNull
     File getFile(@NonNull Context context, @NonNull String recordingId, @NonNull String mediaKey) {
-        File dir = new File(ContextUtils.getRecordingsDir(context), "r" + Uri.encode(recordingId));
+        File dir = new File(ContextUtils.getShareMediaDir(context), "r" + Uri.encode(recordingId));
         return new File(dir, Uri.encode(mediaKey) + extension);
     }
 

@@ -730,7 +730,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
     }
 
     void moveMediaFile(File mediaFile, final Share share) {
-        File mediaFailuresDir = ContextUtils.getMediaDirectory(appContext);
+        File mediaFailuresDir = ContextUtils.getRetryDir(appContext);
         final String suffix = ContextUtils.getFileSuffix(mediaFile);
         File[] files = mediaFailuresDir.listFiles(new FilenameFilter() {
             @Override
@@ -764,7 +764,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
     }
 
     void retryPendingMedia() {
-        File mediaFailuresDir = ContextUtils.getMediaDirectory(appContext);
+        File mediaFailuresDir = ContextUtils.getRetryDir(appContext);
         File[] mediaFiles = mediaFailuresDir.listFiles();
         if (mediaFiles == null) {
             Logger.error("Failed to get create get files in media retry directory");
