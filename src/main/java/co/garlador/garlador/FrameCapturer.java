@@ -121,7 +121,7 @@ abstract class FrameCapturer {
 
     FrameSize readNativeSize() {
         // Only the first two elements of the returned array are read.
-        int[] nativeSize = JNI.epic();
+        int[] nativeSize = JNI.getViewportSize();
         return new FrameSize(nativeSize[0], nativeSize[1]);
     }
 

@@ -31,7 +31,7 @@ abstract class FrameOverlay {
      * One identity matrix shared by all overlays, so the overlay is drawn at the origin without
      * any transform.
      */
-    private static final transient Matrix matrix = new Matrix();
+    private static final Matrix matrix = new Matrix();
 
     /**
      * Gets an overlay from an asset file path.
@@ -232,7 +232,7 @@ abstract class FrameOverlay {
     static class Serializer implements JsonDeserializer<FrameOverlay>, JsonSerializer<FrameOverlay> {
 
         @Override
-        public FrameOverlay deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext migration) {
+        public FrameOverlay deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
             JsonObject root = json.getAsJsonObject();
 
@@ -258,17 +258,17 @@ abstract class FrameOverlay {
         }
 
         @Override
-        public JsonElement serialize(FrameOverlay src, Type typeOfSrc, JsonSerializationContext migration) {
+        public JsonElement serialize(FrameOverlay src, Type typeOfSrc, JsonSerializationContext context) {
 
             if (src instanceof FileFrameOverlay) {
 
                 // Serialized under its concrete class; deserialize only recognises output
                 // containing a "filePath" or "drawableResource" key.
-                return migration.serialize(src, FileFrameOverlay.class);
+                return context.serialize(src, FileFrameOverlay.class);
 
             } else if (src instanceof ResourceFrameOverlay) {
 
-                return migration.serialize(src, ResourceFrameOverlay.class);
+                return context.serialize(src, ResourceFrameOverlay.class);
 
             }
 

@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicLong;
 @SuppressLint("AppCompatCustomView") @RequiresApi(18)
 public class GifImageView extends ImageView implements Animatable {
 
-    private final Runnable firstFrameTask = new LoadFrameTask();
-    private final Runnable showFirstFrameTask = new ShowFirstFrameTask();
+    private final Runnable loadFrameTask = new LoadFrameTask();
+    private final Runnable showFrameTask = new ShowFrameTask();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicLong firstFrameTime = new AtomicLong();
     private final Handler mainHandler;
@@ -93,8 +93,8 @@ public class GifImageView extends ImageView implements Animatable {
                 firstFrameTime.set(start);
                 running.set(true);
                 // A tick still posted from before is replaced, so only one chain of ticks runs.
-                mainHandler.removeCallbacks(showFirstFrameTask);
-                mainHandler.post(showFirstFrameTask);
+                mainHandler.removeCallbacks(showFrameTask);
+                mainHandler.post(showFrameTask);
                 Logger.logTiming("GifImageView.start", start);
 
             }
@@ -187,20 +187,20 @@ public class GifImageView extends ImageView implements Animatable {
      * Runs on the main thread at every tick: shows the decoded frame, then schedules the next tick
      * and the next decode.
      */
-    private class ShowFirstFrameTask implements Runnable {
+    private class ShowFrameTask implements Runnable {
 
         @Override
         public void run() {
 
-            // Reset to -1 so the elapsed time and endTrace happen only once per start().
-            long matchedTime = firstFrameTime.getAndSet(-1);
+            // Reset to -1 so the elapsed time and Logger.end() happen only once per start().
+            long startTime = firstFrameTime.getAndSet(-1);
 
             try {
 
-                if (matchedTime > 0) {
+                if (startTime > 0) {
 
                     Logger.start("preview-first-frame");
-                    Logger.startAt(matchedTime);
+                    Logger.startAt(startTime);
 
                 }
 
@@ -213,7 +213,7 @@ public class GifImageView extends ImageView implements Animatable {
 
                 }
 
-                scheduleFirstFrame();
+                showFrameAndScheduleNext();
 
             } catch (RuntimeException e) {
 
@@ -221,7 +221,7 @@ public class GifImageView extends ImageView implements Animatable {
 
             } finally {
 
-                if (matchedTime > 0) {
+                if (startTime > 0) {
 
                     Logger.end();
 
@@ -261,7 +261,7 @@ public class GifImageView extends ImageView implements Animatable {
 
     }
 
-    private void scheduleFirstFrame() {
+    private void showFrameAndScheduleNext() {
 
         if (running.get()) {
 
@@ -273,9 +273,9 @@ public class GifImageView extends ImageView implements Animatable {
 
             // Schedule the next swap and load the following frame in the background, unless the
             // last decode is still running: decodes then keep in step with the frames shown.
-            mainHandler.postDelayed(showFirstFrameTask, previewData.getConfig().delayMs);
+            mainHandler.postDelayed(showFrameTask, previewData.getConfig().delayMs);
             if (decoding.compareAndSet(false, true)) {
-                postFrameTask(firstFrameTask);
+                postFrameTask(loadFrameTask);
             }
 
         }

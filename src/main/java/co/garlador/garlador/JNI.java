@@ -50,7 +50,7 @@ final class JNI {
      *
      * @return width and height of the current GL viewport
      */
-    static int[] epic() {
+    static int[] getViewportSize() {
         int[] viewport = new int[4];
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
         return new int[] {viewport[2], viewport[3]};
