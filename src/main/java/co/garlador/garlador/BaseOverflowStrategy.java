@@ -76,7 +76,7 @@ abstract class BaseOverflowStrategy {
      *
      * @return {@code true} in this base implementation
      */
-    boolean canRecord(boolean lastParamUnused) {
+    boolean canRecord(boolean forceRefresh) {
         // The argument is ignored in this base version.
         return true;
     }
@@ -86,7 +86,7 @@ abstract class BaseOverflowStrategy {
      * overflow strategy makes use of it, this base implementation logs that
      * it was called incorrectly
      */
-    void registerScoreChange(int ignoredScore) {
+    void registerScoreChange(int delta) {
         Logger.log("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
     }
 
@@ -107,7 +107,7 @@ abstract class BaseOverflowStrategy {
             && getName().equals(((BaseOverflowStrategy) object).getName());
     }
 
-    abstract void applyOverlay(Frame frame);
+    abstract void addFrame(Frame frame);
 
     abstract void applySettings(StrategySettings settings);
 
@@ -154,20 +154,20 @@ abstract class BaseOverflowStrategy {
         }
 
         @Override
-        public JsonElement serialize(BaseOverflowStrategy src, Type typeOfSrc, JsonSerializationContext migration) {
+        public JsonElement serialize(BaseOverflowStrategy src, Type typeOfSrc, JsonSerializationContext serializationContext) {
 
             JsonObject json = new JsonObject();
 
             json.addProperty("name", src.getName());
 
-            json.add("data", src.serializeData(migration));
+            json.add("data", src.serializeData(serializationContext));
 
             return json;
 
         }
 
         @Override
-        public BaseOverflowStrategy deserialize(JsonElement json, Type unused, JsonDeserializationContext migration) {
+        public BaseOverflowStrategy deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext deserializationContext) {
 
             JsonObject root = json.getAsJsonObject();
 

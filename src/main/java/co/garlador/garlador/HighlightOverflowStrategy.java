@@ -152,8 +152,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 			// Brackets, commas and spaces all act as delimiters.
 			StringTokenizer scoreTokens = new StringTokenizer(text, "[, ]");
 			while (scoreTokens.hasMoreTokens()) {
-				Integer frameScore = Integer.valueOf(scoreTokens.nextToken());
-				frameScores.add(frameScore);
+				frameScores.add(Integer.valueOf(scoreTokens.nextToken()));
 			}
 		}
 	}
@@ -184,7 +183,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 	}
 
 	@Override
-	public void applyOverlay(Frame frame) {
+	public void addFrame(Frame frame) {
 		// Order matters. recordFrameScore sets curWindow.end, which slideWindow uses, and
 		// frameNumber must advance only afterwards.
 		recordFrameScore(frame);

@@ -36,7 +36,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    void applyOverlay(Frame frame) {
+    void addFrame(Frame frame) {
         // The oldest file is deleted before the new one is written, so the directory never holds
         // more than maxFrames frames.
         if (frames.getSize() == maxFrames) {

@@ -29,7 +29,7 @@ class RecordingManager {
     private final RecordingStore storage;
 
     private Analytics analytics;
-    private Session shareTarget;
+    private Session session;
 
     @Nullable private volatile StrategySettings currentRecording;
 
@@ -51,7 +51,7 @@ class RecordingManager {
 
     /**
      * Runs on the handler thread and consumes one pending capture per run. The finally block
-     * returns the params to the pool even if finishRecording throws; otherwise the pool would
+     * returns the params to the pool even if captureAndCommitFrame throws; otherwise the pool would
      * shrink and later frames would be skipped.
      */
     private class FrameCaptureTask implements Runnable {
@@ -66,7 +66,7 @@ class RecordingManager {
                     Logger.debug("No params available for capture, skipping frame");
                     return;
                 }
-                finishRecording(params.getView(), params.getConfig(), params.isForceRefresh());
+                captureAndCommitFrame(params.getView(), params.getConfig(), params.isForceRefresh());
             } finally {
                 if (params != null) {
                     // Cleared so a pooled object does not keep the view and config alive between
@@ -79,11 +79,11 @@ class RecordingManager {
     }
 
     public RecordingManager(Context context) {
-        final Container mgr = Container.getInstance();
+        final Container container = Container.getInstance();
         this.context = context.getApplicationContext();
-        storage = mgr.getRecordingStore();
-        analytics = mgr.getAnalytics();
-        shareTarget = mgr.getSession();
+        storage = container.getRecordingStore();
+        analytics = container.getAnalytics();
+        session = container.getSession();
         // Must run before any captureFrame call, or every frame is dropped for lack of free
         // params.
         fillFreeParams();
@@ -112,7 +112,7 @@ class RecordingManager {
     }
 
     /**
-     * Sets the default recording configuration used by startRecordingAsync/finishRecordingAsync when no config is specified.
+     * Sets the default recording configuration used by startRecordingAsync/captureFrame when no config is specified.
      *
      * @param config the new configuration
      */
@@ -185,17 +185,17 @@ class RecordingManager {
     /**
      * @return number of frames captured
      */
-    public int getFrameCount(@Nullable String sessionId) {
+    public int getFrameCount(@Nullable String recordingId) {
         // A null session id is looked up as the empty id.
-        String id = sessionId == null ? "" : sessionId;
+        String id = recordingId == null ? "" : recordingId;
         return getOrCreateRecording(new RecordingConfig().id(id)).getFrameCount();
     }
 
     /**
      * @return duration of captured recording in milliseconds
      */
-    public int getDurationMs(@Nullable String sessionId) {
-        String id = sessionId == null ? "" : sessionId;
+    public int getDurationMs(@Nullable String recordingId) {
+        String id = recordingId == null ? "" : recordingId;
         return getOrCreateRecording(new RecordingConfig().id(id)).getDurationMs();
     }
 
@@ -237,19 +237,19 @@ class RecordingManager {
      * Captures a frame for the recording given by the config, and deletes share media files of the recording
      * that may have become stale.
      */
-    void finishRecording(@Nullable View view, @Nullable RecordingConfig config, boolean isRotating) {
+    void captureAndCommitFrame(@Nullable View view, @Nullable RecordingConfig config, boolean forceRefresh) {
         // Captures into the recording chosen by prepareRecording, which may switch, restore or
         // create the current recording. The share media key is read after the capture and commit,
         // and files for that key are deleted; a failed delete only logs a warning.
         StrategySettings recording = prepareRecording(config);
-        recording.captureFrame(view, isRotating);
+        recording.captureFrame(view, forceRefresh);
 
-        String recordingId = recording.getShareMediaKey();
+        String shareMediaKey = recording.getShareMediaKey();
         recording.commit();
 
-        if (recordingId != null) {
+        if (shareMediaKey != null) {
             for (MediaType mediaType : MediaType.values()) {
-                File file = mediaType.getFile(context, recording.getId(), recordingId);
+                File file = mediaType.getFile(context, recording.getId(), shareMediaKey);
                 if (!ContextUtils.deleteIfExists(file)) {
                     Logger.logWarning("Unable to delete %s file for recording. Share media may be stale. File path: %s", mediaType.displayName, file.getAbsolutePath());
                 }
@@ -257,15 +257,15 @@ class RecordingManager {
         }
     }
 
-    void captureFrame(@Nullable View view, @Nullable RecordingConfig config, boolean isRotating) {
+    void captureFrame(@Nullable View view, @Nullable RecordingConfig config, boolean forceRefresh) {
         // Safe to call at high rate: never blocks. When three captures are already pending the
-        // frame is dropped. isRotating is passed through as forceRefresh.
+        // frame is dropped.
         CaptureParams params = freeParams.poll();
         if (params == null) {
             Logger.logWarning("Failed to set parameters for frame capture, skipping frame");
             return;
         }
-        params.set(view, config == null ? defaultConfig : config, isRotating);
+        params.set(view, config == null ? defaultConfig : config, forceRefresh);
         pendingParams.add(params);
         postToHandler(captureTask);
     }
@@ -394,8 +394,8 @@ class RecordingManager {
 
     @Nullable
     PreviewData getPreviewData(@Nullable String recordingId, String destinationPackage) {
-        String sessionId = recordingId == null ? "" : recordingId;
-        StrategySettings recording = getOrCreateRecording(new RecordingConfig().id(sessionId));
+        String id = recordingId == null ? "" : recordingId;
+        StrategySettings recording = getOrCreateRecording(new RecordingConfig().id(id));
         return buildPreviewData(recording, destinationPackage);
     }
 
@@ -408,8 +408,8 @@ class RecordingManager {
         if (previewData.getNumberOfFrames() == 0) {
             previewData = null;
         } else {
-            ShareResult recordingVersionEvent = new ShareResult("preview", shareTarget.getId());
-            analytics.track(recordingVersionEvent);
+            ShareResult previewEvent = new ShareResult("preview", session.getId());
+            analytics.track(previewEvent);
         }
 
         return previewData;

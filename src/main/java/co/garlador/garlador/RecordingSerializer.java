@@ -31,53 +31,53 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<StrategySe
 	}
 
 	public StrategySettings deserializeRecording(JsonElement data, Type type, JsonDeserializationContext context) {
-		JsonObject result = data.getAsJsonObject();
+		JsonObject json = data.getAsJsonObject();
 
 		RecordingConfig config = new RecordingConfig();
 		// Overflow strategy and crop rect go through the context, so whatever adapters are
 		// registered for those types handle them.
-		BaseOverflowStrategy strategy = context.deserialize(result.get("overflowStrategy"), BaseOverflowStrategy.class);
-		Rect cropRect = context.deserialize(result.get("cropRect"), Rect.class);
+		BaseOverflowStrategy strategy = context.deserialize(json.get("overflowStrategy"), BaseOverflowStrategy.class);
+		Rect cropRect = context.deserialize(json.get("cropRect"), Rect.class);
 		// identifier, targetFrameRate, lastFrameDelay, maxFrames, targetPlaybackFrameRate and
 		// peakLocation must be present. A missing key makes get return null, and the chained call
 		// on it fails.
 		config.setOverflowStrategy(strategy)
-				.id(result.get("identifier").getAsString())
+				.id(json.get("identifier").getAsString())
 				.setCropRect(cropRect)
-				.frameRate(result.get("targetFrameRate").getAsInt())
-				.lastFrameDelay(result.get("lastFrameDelay").getAsInt())
-				.maxFrames(result.get("maxFrames").getAsInt())
-				.playbackFrameRate(result.get("targetPlaybackFrameRate").getAsInt())
-				.peakLocation(result.get("peakLocation").getAsDouble());
+				.frameRate(json.get("targetFrameRate").getAsInt())
+				.lastFrameDelay(json.get("lastFrameDelay").getAsInt())
+				.maxFrames(json.get("maxFrames").getAsInt())
+				.playbackFrameRate(json.get("targetPlaybackFrameRate").getAsInt())
+				.peakLocation(json.get("peakLocation").getAsDouble());
 
 		// Only the first key found is used, in this order: asset URL, then resource id, then a
 		// serialized FrameOverlay. serialize only ever writes lastFrameOverlay.
-		if (result.has("lastFrameOverlayUrl")) {
-			config.lastFrameOverlayAsset(result.get("lastFrameOverlayUrl").getAsString());
-		} else if (result.has("lastFrameOverlayImage")) {
-			int imageResId = result.get("lastFrameOverlayImage").getAsInt();
+		if (json.has("lastFrameOverlayUrl")) {
+			config.lastFrameOverlayAsset(json.get("lastFrameOverlayUrl").getAsString());
+		} else if (json.has("lastFrameOverlayImage")) {
+			int imageResId = json.get("lastFrameOverlayImage").getAsInt();
 			// 0 is never a valid Android resource id, so it leaves the overlay unset.
 			if (imageResId != 0) {
 				config.lastFrameOverlay(imageResId);
 			}
-		} else if (result.has("lastFrameOverlay")) {
-			FrameOverlay frameOverlay = context.deserialize(result.get("lastFrameOverlay"), FrameOverlay.class);
+		} else if (json.has("lastFrameOverlay")) {
+			FrameOverlay frameOverlay = context.deserialize(json.get("lastFrameOverlay"), FrameOverlay.class);
 			config.setLastFrameOverlay(frameOverlay);
 		}
 
 		StrategySettings settings = new StrategySettings(config, false);
 
 		// frameRate is a separate key from targetFrameRate; both are written by serialize.
-		settings.setFrameRate(result.get("frameRate").getAsInt());
+		settings.setFrameRate(json.get("frameRate").getAsInt());
 
-		if (result.has("mediaId")) {
-			settings.setMediaId(result.get("mediaId").getAsString());
+		if (json.has("mediaId")) {
+			settings.setMediaId(json.get("mediaId").getAsString());
 		}
 
-		settings.setSize(result.get("width").getAsInt(), result.get("height").getAsInt());
+		settings.setSize(json.get("width").getAsInt(), json.get("height").getAsInt());
 		// Both dates are optional and come back null when missing or unparseable.
-		settings.setDateCreated(parseDate(result, "dateCreated"));
-		settings.setDateFinished(parseDate(result, "dateFinished"));
+		settings.setDateCreated(parseDate(json, "dateCreated"));
+		settings.setDateFinished(parseDate(json, "dateFinished"));
 
 		return settings;
 	}
@@ -124,10 +124,10 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<StrategySe
 	 * not thrown.
 	 */
 	@Nullable
-	private Date parseDate(JsonObject result, String key) {
+	private Date parseDate(JsonObject json, String key) {
 		Date date = null;
 
-		JsonElement dateJson = result.get(key);
+		JsonElement dateJson = json.get(key);
 		if (dateJson != null) {
 			String dateTxt = dateJson.getAsString();
 			if (dateTxt != null) {

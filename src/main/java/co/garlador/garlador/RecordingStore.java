@@ -85,8 +85,8 @@ class RecordingStore {
      * Removes the whole recording directory, not just the state file.
      */
     public boolean deleteById(@NonNull String id) {
-        File stateFile = ContextUtils.getRecordingDir(context, id);
-        return ContextUtils.deleteDirectory(stateFile);
+        File recordingDir = ContextUtils.getRecordingDir(context, id);
+        return ContextUtils.deleteDirectory(recordingDir);
     }
 
 }

@@ -15,8 +15,7 @@ class RingBufferSerializer implements JsonSerializer<RingBuffer> {
 		// Elements are written in iteration order. Each goes through the context so its own
 		// adapter applies.
 		for (Object element : src) {
-			JsonElement o = context.serialize(element);
-			state.add(o);
+			state.add(context.serialize(element));
 		}
 		return state;
 	}

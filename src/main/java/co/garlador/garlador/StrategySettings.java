@@ -116,7 +116,7 @@ class StrategySettings implements FrameCapturer.SizeListener, FrameCapturer.Fram
 
     @Override
     public synchronized void onFrameCaptured(@NonNull Frame frame) {
-        overflowStrategy.applyOverlay(frame);
+        overflowStrategy.addFrame(frame);
         frame.bitmap.recycle();
         int fps = fpsCounter.tick();
         if (fps > 0) {

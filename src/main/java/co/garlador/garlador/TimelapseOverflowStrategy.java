@@ -36,7 +36,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    void applyOverlay(Frame frame) {
+    void addFrame(Frame frame) {
         if (frameNumber % interval == 0) {
             getSegments().addFrame(frame, frameNumber);
             frameCount++;
