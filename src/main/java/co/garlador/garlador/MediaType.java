@@ -52,7 +52,7 @@ enum MediaType {
      * nothing was encoded for it
      */
     @Nullable
-    File create(@NonNull Context context, @NonNull String recordingId, @Nullable String mediaId) {
+    File getExistingFile(@NonNull Context context, @NonNull String recordingId, @Nullable String mediaId) {
         if (mediaId == null) {
             return null;
         }
@@ -65,7 +65,7 @@ enum MediaType {
      * which writes the file, needs API 18.
      */
     boolean isSupported(@NonNull Context context) {
-        return this == GIF || (Build.VERSION.SDK_INT >= 18 && findEncoder(AVC) != null);
+        return this == GIF || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && findEncoder(AVC) != null);
     }
 
     /**

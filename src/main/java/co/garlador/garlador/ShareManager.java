@@ -10,15 +10,15 @@ import android.support.annotation.Nullable;
  */
 class ShareManager {
 	private volatile Garlador.ShareListener shareListener;
-	private final Analytics history;
-	private final SharingManager store;
-	private final Session target;
+	private final Analytics analytics;
+	private final SharingManager sharingManager;
+	private final Session session;
 
 	ShareManager() {
-		Container component = Container.getInstance();
-		history = component.getAnalytics();
-		store = component.getSharingManager();
-		target = component.getSession();
+		Container container = Container.getInstance();
+		analytics = container.getAnalytics();
+		sharingManager = container.getSharingManager();
+		session = container.getSession();
 	}
 
 	@NonNull
@@ -28,8 +28,8 @@ class ShareManager {
 		ShareResult result;
 
 		// The pending channel is consumed, so it is attached to exactly one share result.
-		String channel = store.getPendingChannel();
-		store.setPendingChannel(null);
+		String channel = sharingManager.getPendingChannel();
+		sharingManager.setPendingChannel(null);
 
 		if (hasTargetPackage) {
 			result = CompletedShare.create(targetPackage, context, channel);
@@ -37,9 +37,9 @@ class ShareManager {
 			// A dismissal is reported only on API 22 and up with a null or empty channel.
 			// Everything else without a target package counts as possibly completed.
 			boolean apiSupportsDismiss = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
-			boolean hasNoTargetPackage = channel == null || channel.isEmpty();
+			boolean hasNoChannel = channel == null || channel.isEmpty();
 
-			if (apiSupportsDismiss && hasNoTargetPackage) {
+			if (apiSupportsDismiss && hasNoChannel) {
 				result = DismissedShare.create(targetPackage, context, channel);
 			} else {
 				result = PossiblyCompletedShare.create(targetPackage, context, channel);
@@ -58,9 +58,9 @@ class ShareManager {
 	 * @param context The share context.
 	 */
 	void recordShare(boolean hasTargetPackage, String context) {
-		final ShareResult result = createResult(hasTargetPackage, context, target.getPackageName());
+		final ShareResult result = createResult(hasTargetPackage, context, session.getPackageName());
 		// The result is added to the history even when no listener is set.
-		history.track(result);
+		analytics.track(result);
 
 		// Read once, so clearing the listener before the posted callback runs does not lose it.
 		final Garlador.ShareListener listener = shareListener;
@@ -90,7 +90,7 @@ class ShareManager {
 	 * @param listener The listener, or {@code null} to remove any previously set listener.
 	 */
 	void setShareListener(@Nullable Garlador.ShareListener listener) {
-		// Passing null clears the listener but leaves eventsListener as it was.
+		// Passing null clears the listener but leaves CALL_SITE as it was.
 		if (listener != null) {
 			Garlador.ShareListener.CALL_SITE.set(ContextUtils.callSite("ShareListener"));
 		}

@@ -18,12 +18,12 @@ import java.util.Map;
 
 class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 
-	private final ReferralCodeManager referralCodeFactory;
+	private final ReferralCodeManager referralCodeManager;
 
 	ShareSerializer() {
-		// The referral manager is fetched once here, so SdkCore must be ready before a serializer
+		// The referral manager is fetched once here, so Container must be ready before a serializer
 		// is created.
-		this.referralCodeFactory = Container.getInstance().getReferralCodeManager();
+		this.referralCodeManager = Container.getInstance().getReferralCodeManager();
 	}
 
 	@Override
@@ -33,69 +33,69 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 
 	public Share deserializeShare(JsonElement data, Type type, JsonDeserializationContext context) {
 		DateFormats dateFormats = DateFormats.getInstance();
-		JsonObject result = data.getAsJsonObject();
+		JsonObject json = data.getAsJsonObject();
 
 		String url = null;
 		// A missing url becomes "/", the same root default Share uses.
-		if (result.get("url") != null) {
-			url = result.get("url").getAsJsonPrimitive().getAsString();
+		if (json.get("url") != null) {
+			url = json.get("url").getAsJsonPrimitive().getAsString();
 		} else {
 			url = "/";
 		}
 
-		Map<String, String> data1 = new HashMap<String, String>();
-		if (result.get("data") != null) {
-			JsonElement serverData = result.get("data");
+		Map<String, String> dataMap = new HashMap<String, String>();
+		if (json.get("data") != null) {
+			JsonElement serverData = json.get("data");
 			for (Map.Entry<String, JsonElement> entry : serverData.getAsJsonObject().entrySet()) {
 				// Values are read with getAsString, so data is expected to be a flat object of
 				// primitive values.
-				data1.put(entry.getKey(), entry.getValue().getAsString());
+				dataMap.put(entry.getKey(), entry.getValue().getAsString());
 			}
 		}
 
-		Share share = new Share(Uri.parse(url), data1);
+		Share share = new Share(Uri.parse(url), dataMap);
 
-		if (result.get("state") != null) {
-			ShareState state = context.deserialize(result.get("state"), ShareState.class);
+		if (json.get("state") != null) {
+			ShareState state = context.deserialize(json.get("state"), ShareState.class);
 			share.setState(state);
 		}
 
-		if (result.get("createdAt") != null) {
+		if (json.get("createdAt") != null) {
 			// Dates are parsed with the same DateFormats that serialize writes them with.
-			share.setCreatedAt(dateFormats.parse(result.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
+			share.setCreatedAt(dateFormats.parse(json.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 		}
 
-		if (result.get("updatedAt") != null) {
-			share.setUpdatedAt(dateFormats.parse(result.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
+		if (json.get("updatedAt") != null) {
+			share.setUpdatedAt(dateFormats.parse(json.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 		}
 
-		if (result.get("isSubmitted") != null) {
-			share.setSubmitted(result.get("isSubmitted").getAsJsonPrimitive().getAsBoolean());
+		if (json.get("isSubmitted") != null) {
+			share.setSubmitted(json.get("isSubmitted").getAsJsonPrimitive().getAsBoolean());
 		}
 
 		// The presence of gifState alone marks the fallback; its value is not checked.
-		if (result.get("gifState") != null) {
+		if (json.get("gifState") != null) {
 			share.applyGifFallback();
 		}
 
-		if (result.get("mediaId") != null) {
-			share.setMediaId(result.get("mediaId").getAsString());
+		if (json.get("mediaId") != null) {
+			share.setMediaId(json.get("mediaId").getAsString());
 		}
 
 		// A missing id is passed to the referral manager as "".
-		String userId = "";
-		if (result.get("id") != null) {
-			userId = result.get("id").getAsJsonPrimitive().getAsString();
+		String shareCode = "";
+		if (json.get("id") != null) {
+			shareCode = json.get("id").getAsJsonPrimitive().getAsString();
 		}
-		share.setReferralCode(referralCodeFactory.parseCode(userId));
+		share.setReferralCode(referralCodeManager.parseCode(shareCode));
 
 		// the id attribute gave no referral code, so we're looking for the shareId instead
 		if (share.getReferralCode() == null) {
 			// When neither id nor shareId gives a code, the share still gets a ReferralCode with
 			// no user id and an empty share id.
 			String shareId = "";
-			if (result.get("shareId") != null) {
-				shareId = result.get("shareId").getAsJsonPrimitive().getAsString();
+			if (json.get("shareId") != null) {
+				shareId = json.get("shareId").getAsJsonPrimitive().getAsString();
 			}
 			if (shareId != null) {
 				share.setReferralCode(new ReferralCode(null, shareId));

@@ -44,7 +44,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
 
     private static boolean shareInProgress = false;
 
-    private static final Set<String> mediaPackages = new HashSet<>();
+    private static final Set<String> textOnlyPackages = new HashSet<>();
 
     private static final List<String> messengerPackages = new ArrayList<>();
     private static final List<String> emailPackages = new ArrayList<>();
@@ -64,7 +64,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
     private final ApiClient apiClient;
     private final Analytics eventLogger;
     private final SharedPreferences preferences;
-    private final Session shareTarget;
+    private final Session session;
     private TargetResolver targetResolver;
     /**
      * This can be replaced from any thread and is read by share() on the caller's thread.
@@ -92,12 +92,12 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
 
         // Each share adds or removes entries in this set, so every access holds its lock. Chat
         // apps start in the set, which means text only, until a MEDIA share takes them out.
-        synchronized (mediaPackages) {
-            mediaPackages.addAll(chatPackages);
-            mediaPackages.add("com.skype.raider");  // Skype
-            mediaPackages.add("com.Slack");         // Slack
-            mediaPackages.add("com.zhihu.android"); // Zhihu
-            mediaPackages.add("me.bluemail.mail");  // BlueMail
+        synchronized (textOnlyPackages) {
+            textOnlyPackages.addAll(chatPackages);
+            textOnlyPackages.add("com.skype.raider");  // Skype
+            textOnlyPackages.add("com.Slack");         // Slack
+            textOnlyPackages.add("com.zhihu.android"); // Zhihu
+            textOnlyPackages.add("me.bluemail.mail");  // BlueMail
         }
 
         messengerPackages.add("facebook.orca");
@@ -119,7 +119,6 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
     }
 
     public SharingManager(Context context) {
-        super();
 
         shareConfig = new ShareConfig();
 
@@ -132,7 +131,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         apiClient.setShareListener(this);
         apiClient.setMediaListener(this);
         eventLogger = container.getAnalytics();
-        shareTarget = container.getSession();
+        session = container.getSession();
         preferences = Container.getInstance().getPreferences();
 
         handler = ContextUtils.createHandler("ShareThread");
@@ -244,7 +243,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
                     Logger.startAt(startNanos);
                     Intent intent = buildShareIntent(immutableConfig, source, packages, customTrackingInfo);
                     (activity != null ? activity : appContext).startActivity(intent);
-                    String sessionId = shareTarget.getId();
+                    String sessionId = session.getId();
                     eventLogger.track(ShareResult.shareStarted(sessionId, referralCodeManager.getCode().getShareId()));
                 } catch (RuntimeException e) {
                     Logger.logError(e);
@@ -278,8 +277,8 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         Uri uri = createShareUri(share, source);
 
         // This is true unless the share URL is exactly "/". It is only used as a trace tag.
-        boolean attachLink = (!Uri.parse("/").equals(share.getUrl()));
-        Logger.logValue("hasUrl", attachLink);
+        boolean hasUrl = !Uri.parse("/").equals(share.getUrl());
+        Logger.logValue("hasUrl", hasUrl);
 
         File fallbackImage = null;
         Logger.logValue("media", "no-source");
@@ -315,16 +314,16 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         String messageText = buildMessage(message, shareUrl);
         String htmlText = buildHtmlText(message, shareUrl);
 
-        // Packages left in mediaPackages get text only. A MEDIA share removes the chat apps so
+        // Packages left in textOnlyPackages get text only. A MEDIA share removes the chat apps so
         // they receive a file. Any other strategy puts them back, and the other entries always
         // stay.
         if (config.getStrategy() == SharingStrategy.MEDIA) {
-            synchronized (mediaPackages) {
-                mediaPackages.removeAll(chatPackages);
+            synchronized (textOnlyPackages) {
+                textOnlyPackages.removeAll(chatPackages);
             }
         } else {
-            synchronized (mediaPackages) {
-                mediaPackages.addAll(chatPackages);
+            synchronized (textOnlyPackages) {
+                textOnlyPackages.addAll(chatPackages);
             }
         }
 
@@ -362,7 +361,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             // uses the built-in host.
             shortLinkHost = appContext.getResources().getString(R.string.garlador_host);
         } catch (NoClassDefFoundError e) {
-            Logger.log("Failed to load link domain from string resources, using default", new Object[0]);
+            Logger.log("Failed to load link domain from string resources, using default");
             shortLinkHost = "share-links.example";
         }
         return share.buildUrl(referralCode, shortLinkHost, source);
@@ -374,13 +373,13 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         // If no target resolved, a plain system chooser is used. It attaches the fallback image if
         // there is one, otherwise the recording's GIF.
         if (targetIntents.size() == 0) {
-            Logger.log("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.", new Object[0]);
+            Logger.log("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
             Intent sendIntent = new Intent();
             Uri fileUri;
             if (fallbackImage != null) {
                 fileUri = getFileUri(fallbackImage);
             } else {
-                fileUri = getFileUri(MediaType.GIF.create(appContext, settings.getId(), settings.getMediaId()));
+                fileUri = getFileUri(MediaType.GIF.getExistingFile(appContext, settings.getId(), settings.getMediaId()));
             }
             sendIntent = populateSendIntent(sendIntent, fileUri, messageText, htmlText, null, null);
             return Intent.createChooser(sendIntent, "Share GIF");
@@ -406,7 +405,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         Intent result;
         // The three-argument createChooser needs API 22. The broadcast reports which target was
         // picked, together with the share id.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent receiverIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             receiverIntent.putExtra("EXTRA_SHARE_ID", shareID);
             PendingIntent pi = PendingIntent.getBroadcast(appContext, /* requestCode */ 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -422,14 +421,14 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         return result;
     }
 
-    private Set<LabeledIntent> queryTargetIntents(@NonNull StrategySettings settings, @NonNull String messageText, @NonNull String htmlText, @Nullable File targetFile, @Nullable List<String> packages, @Nullable Bundle customTrackingInfo) {
+    private Set<LabeledIntent> queryTargetIntents(@NonNull StrategySettings settings, @NonNull String messageText, @NonNull String htmlText, @Nullable File fallbackImage, @Nullable List<String> packages, @Nullable Bundle customTrackingInfo) {
         Set<LabeledIntent> result = new LinkedHashSet<>();
 
         // The set is copied under the lock so the per-target loop does not hold it while another
         // share changes the set.
-        Set<String> mediaPackagesCopy = new HashSet<>(9);
-        synchronized (mediaPackages) {
-            mediaPackagesCopy.addAll(mediaPackages);
+        Set<String> textOnlyPackagesCopy = new HashSet<>(9);
+        synchronized (textOnlyPackages) {
+            textOnlyPackagesCopy.addAll(textOnlyPackages);
         }
 
         boolean mediaReady = settings.isMediaReady();
@@ -459,16 +458,16 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
 
             // A fallback image takes priority over the recording. mp4Packages replaces the
             // target's own media type with MP4. No file at all means a text/plain intent.
-            if (mediaPackagesCopy.contains(packageName)) {
+            if (textOnlyPackagesCopy.contains(packageName)) {
                 file = null;
             } else {
-                if (targetFile != null) {
-                    file = targetFile;
+                if (fallbackImage != null) {
+                    file = fallbackImage;
                 } else if (mediaReady) {
                     if (mp4Packages.contains(packageName)) {
-                        file = MediaType.MP4.create(appContext, settings.getId(), settings.getMediaId());
+                        file = MediaType.MP4.getExistingFile(appContext, settings.getId(), settings.getMediaId());
                     } else {
-                        file = target.getMediaType().create(appContext, settings.getId(), settings.getMediaId());
+                        file = target.getMediaType().getExistingFile(appContext, settings.getId(), settings.getMediaId());
                     }
                 } else {
                     file = null;
@@ -476,14 +475,14 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
             }
 
             Uri fileUri = getFileUri(file);
-            Intent copy = populateSendIntent(new Intent(), fileUri, messageText, htmlText, customTrackingInfo, packageName);
-            copy.setComponent(new ComponentName(packageName, target.getActivityName()));
+            Intent sendIntent = populateSendIntent(new Intent(), fileUri, messageText, htmlText, customTrackingInfo, packageName);
+            sendIntent.setComponent(new ComponentName(packageName, target.getActivityName()));
 
             if (flagNewTaskPackages.contains(packageName)) {
-                copy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
-            LabeledIntent intent = new LabeledIntent(copy, packageName, target.getLabel(), target.getIcon());
+            LabeledIntent intent = new LabeledIntent(sendIntent, packageName, target.getLabel(), target.getIcon());
             result.add(intent);
         }
 
@@ -491,8 +490,8 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         // call has packages null, so it cannot recurse again.
         if (packages != null) {
             if (result.size() == 0) {
-                Logger.log("Unable to get targeted intents, defaulting to regular share", new Object[0]);
-                result = queryTargetIntents(settings, messageText, htmlText, targetFile, null, customTrackingInfo);
+                Logger.log("Unable to get targeted intents, defaulting to regular share");
+                result = queryTargetIntents(settings, messageText, htmlText, fallbackImage, null, customTrackingInfo);
             } else {
                 // These are identity comparisons, so a channel is only tagged when the caller
                 // passed one of these exact list objects, as the shareVia methods do.
@@ -524,7 +523,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
                 // A NullPointerException here means no provider is declared for this authority.
                 // Null is returned, and the intent then goes out as text/plain.
                 fileUri = GarladorFileProvider.getUriForFile(appContext, authority, file);
-            } catch (java.lang.NullPointerException e) {
+            } catch (NullPointerException e) {
                 Logger.log("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", authority);
                 Logger.logError(e);
             }
@@ -623,7 +622,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
                 Share share = jsonCodec.fromJson(persistedShare, Share.class);
                 if (share != null) result.add(share);
             } catch (JsonParseException ignored) {
-                Logger.log("Local share JSON was malformed, skipping it", new Object[0]);
+                Logger.log("Local share JSON was malformed, skipping it");
             }
         }
         return result;
@@ -740,7 +739,7 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         });
 
         if (files == null) {
-            Logger.log("Unable to delete existing media, none found", new Object[0]);
+            Logger.log("Unable to delete existing media, none found");
         } else {
             // Files are removed from the front of the sorted list until one is left. With the file
             // moved in below, that leaves at most two files with this suffix.
@@ -815,25 +814,25 @@ class SharingManager implements ApiClient.MediaListener, ApiClient.ShareListener
         }
     }
 
-    private long lastRetryTimeMs = 0;
+    private long lastRefreshTimeMs = 0;
 
     void refreshTargetsIfDue() {
         // Refresh at most every five minutes
-        if (Clock.now() - lastRetryTimeMs >= 300000L) {
+        if (Clock.now() - lastRefreshTimeMs >= 300000L) {
             targetResolver.refresh();
             // The time is taken after refresh returns, so the interval counts from the end of the
             // last refresh.
-            lastRetryTimeMs = Clock.now();
+            lastRefreshTimeMs = Clock.now();
         }
     }
 
     @Override
-    public void onChannelSelected(String id, String packageId) {
+    public void onChannelSelected(String packageName, String activityName) {
         // The pending channel is set before the event is logged and the selection is recorded.
-        setPendingChannel(id);
-        ShareResult reporter = new ShareResult("share-channel-selected", shareTarget.getId());
-        reporter.details.channel = id;
-        eventLogger.track(reporter);
-        targetResolver.recordSelection(id, packageId);
+        setPendingChannel(packageName);
+        ShareResult event = new ShareResult("share-channel-selected", session.getId());
+        event.details.channel = packageName;
+        eventLogger.track(event);
+        targetResolver.recordSelection(packageName, activityName);
     }
 }
