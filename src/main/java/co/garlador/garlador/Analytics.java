@@ -44,7 +44,7 @@ class Analytics implements ApiClient.EventsListener {
     }
 
     @Override
-    public void onEventsSent(List<ShareResult> results) {
+    public void onEventsFailed(List<ShareResult> results) {
         synchronized (pending) {
             pending.addAll(0, results);
         }

@@ -60,7 +60,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                      @NonNull String frameworkName, @NonNull String frameworkVersion,
                      @Nullable String secondaryFrameworkName, @Nullable String secondaryFrameworkVersion) {
         this.handler = ContextUtils.createHandler("APIClient");
-        AuthInterceptor.Builder auth = new AuthInterceptor.Builder(authToken, key).deviceId((Object) identifiers.getDeviceId());
+        AuthInterceptor.Builder auth = new AuthInterceptor.Builder(authToken, key).deviceId(identifiers.getDeviceId());
         for (MediaType mediaType : MediaType.values()) {
             auth.addMediaType(mediaType.mimeType);
         }
@@ -108,7 +108,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
 
     /**
      * Sends share results to /events, with diagnostics metrics attached when there are any. A 5xx
-     * status or an IOException hands the results to dispatchEvents for a retry. A 2xx body is
+     * status or an IOException hands the results to retryEvents for a retry. A 2xx body is
      * parsed for notifications and referral codes. Any other status is neither parsed nor retried.
      */
     void sendEvents(final List<ShareResult> results, boolean includeNotifications) {
@@ -141,7 +141,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
         post(new Runnable() {
             @Override
             public void run() {
-                // endOperation sits in finally so the operation is closed on every exit path,
+                // Logger.end() sits in finally so the operation is closed on every exit path,
                 // including exceptions.
                 Logger.start("http");
                 try {
@@ -149,7 +149,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     final Response response = httpClient.newCall(request).execute();
                     if (response.code() >= 500) {
                         // Unavailable for some reason, try again later
-                        dispatchEvents(results);
+                        retryEvents(results);
                     } else if (response.code() < 300) {
                         final EventsResponse payload =
                                 jsonCodec.fromJson(response.body().string(), EventsResponse.class);
@@ -158,8 +158,8 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     response.close();
                 } catch (IOException e) {
                     Logger.logError(e);
-                    dispatchEvents(results);
-                    Logger.info("Failed to send events: %s", new Object[]{e.getMessage()});
+                    retryEvents(results);
+                    Logger.info("Failed to send events: %s", e.getMessage());
                 } finally {
                     Logger.end();
                 }
@@ -173,8 +173,6 @@ class ApiClient implements Logger.DebugDataSubmitter {
      * calling the callback.
      */
     void updateShares(@NonNull List<Share> shares, @NonNull Garlador.ShareCallback callback) {
-        final Garlador.ShareCallback callbackShim = callback;
-
         if (shares.size() == 0) {
             Logger.debug("No shares given for update, ignoring");
             return;
@@ -214,10 +212,10 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     // A null response is treated like a network failure: the callback gets an
                     // empty list and a retry is scheduled.
                     if (response == null) {
-                        ContextUtils.runCallback(callbackShim, new Runnable() {
+                        ContextUtils.runCallback(callback, new Runnable() {
                             @Override
                             public void run() {
-                                callbackShim.shares(Collections.<Share>emptyList());
+                                callback.shares(Collections.<Share>emptyList());
                             }
                         });
                         if (foregroundWatcher != null) {
@@ -234,10 +232,10 @@ class ApiClient implements Logger.DebugDataSubmitter {
                             }
                             // The callback receives payload.shares even when it is null or empty.
                             // The share listener only hears about a non-empty list.
-                            ContextUtils.runCallback(callbackShim, new Runnable() {
+                            ContextUtils.runCallback(callback, new Runnable() {
                                 @Override
                                 public void run() {
-                                    callbackShim.shares(payload.shares);
+                                    callback.shares(payload.shares);
                                 }
                             });
                         } else {
@@ -249,11 +247,11 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     }
                 } catch (IOException e) {
                     Logger.logError(e);
-                    Logger.info("Failed to update shares: %s", new Object[]{e.getMessage()});
-                    ContextUtils.runCallback(callbackShim, new Runnable() {
+                    Logger.info("Failed to update shares: %s", e.getMessage());
+                    ContextUtils.runCallback(callback, new Runnable() {
                         @Override
                         public void run() {
-                            callbackShim.shares(Collections.<Share>emptyList());
+                            callback.shares(Collections.<Share>emptyList());
                         }
                     });
                     if (foregroundWatcher != null) {
@@ -275,7 +273,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                    final Share share) {
         // Returns without uploading or calling the failure listener.
         if (mediaFile == null || share == null) {
-            Logger.info("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
+            Logger.info("Error: Attempted GIF upload, but file or share object was null");
             return;
         }
         if (share.getReferralCode() == null) {
@@ -298,7 +296,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     if (copy == null) {
                         Logger.debug("Failed to copy media for upload, aborting");
                         // The return still runs the finally block. Since copy is null here, only
-                        // endOperation runs.
+                        // Logger.end() runs.
                         return;
                     }
 
@@ -322,7 +320,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     response.close();
                 } catch (IOException e) {
                     Logger.logError(e);
-                    Logger.info("Failed to upload media: %s", new Object[]{e.getMessage()});
+                    Logger.info("Failed to upload media: %s", e.getMessage());
                     notifyMediaUpload(copy, share);
                 } finally {
                     if (copy != null && !copy.delete()) {
@@ -344,7 +342,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
      */
     void uploadShare(final Share share) {
         if (share == null) {
-            Logger.info("Error: Attempted to upload share, but was null", new Object[0]);
+            Logger.info("Error: Attempted to upload share, but was null");
             return;
         }
 
@@ -382,7 +380,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     response.close();
                 } catch (IOException e) {
                     Logger.logError(e);
-                    Logger.info("Failed to submit share: %s", new Object[]{e.getMessage()});
+                    Logger.info("Failed to submit share: %s", e.getMessage());
                     if (foregroundWatcher != null) {
                         foregroundWatcher.scheduleRetry();
                     }
@@ -436,7 +434,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     Logger.recordQueueTime(startNanos);
                     response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
-                        Logger.info("Debug data submitted successfully", new Object[0]);
+                        Logger.info("Debug data submitted successfully");
                         // The return still closes the response in finally and skips the error log
                         // below. That log is reached only after a non-2xx status or an
                         // IOException.
@@ -450,7 +448,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                 }
                 // The full JSON body is logged so it can be submitted by hand.
                 Logger.error("Failed to submit debug data to Sparkclip, you can submit the following blob manually: %s",
-                        new Object[]{body});
+                        body);
             }
         });
     }
@@ -488,9 +486,9 @@ class ApiClient implements Logger.DebugDataSubmitter {
     // ---------------------------------------------------------------------------------------------
     // Internals
 
-    private void dispatchEvents(List<ShareResult> results) {
+    private void retryEvents(List<ShareResult> results) {
         if (eventsListener != null) {
-            eventsListener.onEventsSent(results);
+            eventsListener.onEventsFailed(results);
         }
         if (foregroundWatcher != null) {
             // Retries after 300000 ms (5 minutes) by default. The first result with a non-null
@@ -583,7 +581,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
     }
 
     public interface EventsListener {
-        public void onEventsSent(List<ShareResult> results);
+        public void onEventsFailed(List<ShareResult> results);
     }
 
     public interface MediaListener {

@@ -58,10 +58,10 @@ class AppConfiguration {
 
         // Decompress
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        InflaterOutputStream inputStream = new InflaterOutputStream(outputStream, inflater);
+        InflaterOutputStream inflaterStream = new InflaterOutputStream(outputStream, inflater);
 
         try {
-            inputStream.write(decoded);
+            inflaterStream.write(decoded);
             String unPacked = new String(outputStream.toByteArray(), "UTF-8");
             Gson serializer = new Gson();
             AppConfiguration config = serializer.fromJson(unPacked, AppConfiguration.class);

@@ -17,22 +17,18 @@ import java.util.Date;
 class DateTypeAdapterFactory implements TypeAdapterFactory {
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-        final Class cl = type.getRawType();
-
         // Exact class match, so Date subclasses are not handled; null tells Gson to ask the next
         // factory.
-        if (cl != Date.class) {
+        if (type.getRawType() != Date.class) {
             return null;
         } else {
 
             return (TypeAdapter<T>) new TypeAdapter<Date>() {
-                @SuppressWarnings("unchecked")
                 @Override
                 public Date read(JsonReader in) throws IOException {
                     return readDate(in);
                 }
 
-                @SuppressWarnings("unchecked")
                 @Override
                 public void write(JsonWriter out, Date value) throws IOException {
                     writeDate(out, value);
@@ -42,10 +38,10 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
                     return DateFormats.getInstance().parse(in.nextString(), new ParsePosition(0));
                 }
 
-                public void writeDate(JsonWriter out, Date data) throws IOException {
+                public void writeDate(JsonWriter out, Date date) throws IOException {
                     // A null date becomes json null rather than a formatted string.
-                    if (data != null) {
-                        out.value(DateFormats.getInstance().format(data));
+                    if (date != null) {
+                        out.value(DateFormats.getInstance().format(date));
                     } else {
                         out.nullValue();
                     }

@@ -41,13 +41,13 @@ class DeviceId {
     }
 
     private String computeHashedId(Context context) {
-        String androidId = getAndroidIdAndSerial(context);
+        String androidIdAndSerial = getAndroidIdAndSerial(context);
 
         String uuidString = null;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             // getBytes uses the platform default charset.
-            messageDigest.update(androidId.getBytes());
+            messageDigest.update(androidIdAndSerial.getBytes());
             byte[] bytes = messageDigest.digest();
 
             // SHA-256 gives 32 bytes. The first 16 are read as two big-endian longs and the rest

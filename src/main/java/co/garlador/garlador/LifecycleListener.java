@@ -11,17 +11,17 @@ import android.support.annotation.Nullable;
  */
 class LifecycleListener implements ActivityTracker.Listener {
     private final RecordingManager recordingManager;
-    private final Analytics sessionTracker;
+    private final Analytics analytics;
     private final SharedPreferences preferences;
-    private final Session settings;
+    private final Session session;
     private boolean sessionStarted;
 
     LifecycleListener(@NonNull Context context) {
-        Container mgr = Container.from(context);
-        sessionTracker = mgr.getAnalytics();
-        recordingManager = mgr.getRecordingManager();
-        settings = mgr.getSession();
-        preferences = mgr.getPreferences();
+        Container container = Container.from(context);
+        analytics = container.getAnalytics();
+        recordingManager = container.getRecordingManager();
+        session = container.getSession();
+        preferences = container.getPreferences();
     }
 
     @Override
@@ -43,10 +43,10 @@ class LifecycleListener implements ActivityTracker.Listener {
     public void onStop() {
         // The end event must be tracked and flushed before reset, which replaces the session id
         // the event refers to.
-        ShareResult dataEvent = new ShareResult("session-end", settings.getId());
-        sessionTracker.track(dataEvent);
-        sessionTracker.flush();
-        settings.reset();
+        ShareResult dataEvent = new ShareResult("session-end", session.getId());
+        analytics.track(dataEvent);
+        analytics.flush();
+        session.reset();
         sessionStarted = false;
         // Also paused in onPause. The pause is posted, so it may run after this method returns.
         recordingManager.pauseRecordingAsync();
@@ -57,8 +57,8 @@ class LifecycleListener implements ActivityTracker.Listener {
         // The start event is sent once per session, from onStart until onStop. Preview mode forces
         // another start event within the same session.
         if (previewModeEnabled || !sessionStarted) {
-            ShareResult event = ShareResult.sessionStart(settings.getId(), referralLink);
-            sessionTracker.track(event);
+            ShareResult event = ShareResult.sessionStart(session.getId(), referralLink);
+            analytics.track(event);
         }
         sessionStarted = true;
     }

@@ -23,7 +23,7 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 		}
 
 		// A Uri is written as its string form and read back with Uri.parse.
-		TypeAdapter urlTypeAdapter = new TypeAdapter<Uri>() {
+		TypeAdapter<Uri> uriTypeAdapter = new TypeAdapter<Uri>() {
 			@Override
 			public void write(JsonWriter out, Uri value) throws IOException {
 				if (value == null) {
@@ -45,6 +45,6 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 			}
 		};
 
-		return (TypeAdapter<T>) urlTypeAdapter;
+		return (TypeAdapter<T>) uriTypeAdapter;
 	}
 }
