@@ -94,7 +94,7 @@ class MediaEncoder {
                     // RecordingManager deletes the files of a key when it captures into it, so
                     // an existing file holds the current frames.
                     if (!file.exists()) {
-                        if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) {
+                        if (!file.getParentFile().mkdirs() && !file.getParentFile().isDirectory()) {
                             throw new IOException("Unable to create " + file.getParent());
                         }
                         if (type == MediaType.GIF) {
