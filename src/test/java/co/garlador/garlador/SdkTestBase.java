@@ -17,6 +17,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import co.garlador.garlador.stub.ApiServer;
 import okhttp3.MediaType;
@@ -25,6 +27,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +100,13 @@ public abstract class SdkTestBase {
             Thread.sleep(20);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Waits until the API client has handled every request queued so far, failures included. */
+    static void awaitApiQueue() throws Exception {
+        CountDownLatch handled = new CountDownLatch(1);
+        Container.getInstance().getApiClient().post(handled::countDown);
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
     }
 
     /** Moves the clock that the SDK's handlers run by. */

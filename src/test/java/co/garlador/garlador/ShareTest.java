@@ -36,8 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -246,9 +244,7 @@ public class ShareTest extends SdkTestBase {
 
         // A refresh that the API refuses still answers the callback, with no shares. The refreshes
         // started above are let finish first.
-        CountDownLatch sent = new CountDownLatch(1);
-        Container.getInstance().getApiClient().post(sent::countDown);
-        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        awaitApiQueue();
         server.failNext("/shares", 1);
         final List<List<Share>> answers = new CopyOnWriteArrayList<>();
         garlador.getShares(answers::add);
@@ -264,6 +260,7 @@ public class ShareTest extends SdkTestBase {
         record(garlador, activity);
         garlador.share(activity);
         await("failed uploads", () -> server.failuresLeft("/gifs") == 0 && server.failuresLeft("/shares") == 0);
+        awaitApiQueue();
 
         controller.pause().stop();
         controller.start();
